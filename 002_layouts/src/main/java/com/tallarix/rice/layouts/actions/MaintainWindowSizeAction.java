@@ -1,0 +1,26 @@
+package com.tallarix.rice.layouts.actions;
+
+import com.tallarix.rice.layouts.Activator;
+import com.tallarix.rice.layouts.model.LayoutManager;
+
+import org.eclipse.jface.action.Action;
+import org.eclipse.jface.action.IAction;
+
+public class MaintainWindowSizeAction extends Action {
+
+	public static final String ACTION_ID = "com.tallarix.rice.layouts.actions.MaintainWindowSizeAction"; //$NON-NLS-1$
+
+	private final LayoutManager layoutManager; 
+
+	public MaintainWindowSizeAction(String text, LayoutManager layoutManager) {
+		super(text, IAction.AS_CHECK_BOX);
+		this.layoutManager = layoutManager;
+		setImageDescriptor(Activator.getImageDescriptor("/icons/maintain-size.png")); //$NON-NLS-1$
+		setChecked(layoutManager.isMaintainSize());
+	}
+	
+	@Override
+	public void run() {
+		layoutManager.setMaintainSize(isChecked());
+	}
+}

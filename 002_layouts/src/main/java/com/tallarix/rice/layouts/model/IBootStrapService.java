@@ -1,0 +1,5 @@
+package com.tallarix.rice.layouts.model;
+
+public interface IBootStrapService 
+{
+}

@@ -1,0 +1,6 @@
+package com.tallarix.rice.walkabout.basicui;
+
+interface WalkaboutClientListener 
+{
+	void deviceUpdateEvent();
+}
