@@ -22,7 +22,9 @@ export NO_AT_BRIDGE=1
 set +e
 # osgi.framework: the launcher only finds plugins/org.eclipse.osgi_<version>.jar, not Maven's "-" names
 # SessionManagerDBus.disable: no dbus-launch noise without a session bus
-java -Dosgi.framework="file:$FW" -Dorg.eclipse.swt.internal.SessionManagerDBus.disable=true ${JAVA_OPTS:-} \
+# walkabout.group: Walkabout asks the devices on loopback (the stand-in in stubs/); JAVA_OPTS may name another
+java -Dosgi.framework="file:$FW" -Dorg.eclipse.swt.internal.SessionManagerDBus.disable=true \
+  -Dwalkabout.group=127.0.0.2 ${JAVA_OPTS:-} \
   -jar "$LAUNCHER" -install "$HERE" -configuration "file:$WORK/configuration/" \
   -consoleLog "${APP[@]}" "$@"
 rc=$?

@@ -56,8 +56,8 @@ public class WalkaboutConnection
 	private boolean stx_run = true;
 	private boolean srx_run = true; 
 	String localMAC = new String();
-	String grpAddr = new String("225.1.1.1");
-	int grpPort = 5555;
+	String grpAddr = System.getProperty("walkabout.group", "225.1.1.1");
+	int grpPort = Integer.getInteger("walkabout.port", 5555);
 	int bufferSize = 128 * 1024;
 	boolean loopBack = false; 
 	
