@@ -18,7 +18,7 @@ import org.junit.runner.notification.Failure;
  */
 public class JUnitWorkbenchApplication implements IApplication {
 
-    static final Class<?>[] TESTS = { DashBoardTest.class, FileAccessTest.class };
+    static final Class<?>[] TESTS = { DashBoardTest.class, FileAccessTest.class, WalkaboutTest.class };
 
     @Override
     public Object start(IApplicationContext context) {
