@@ -5,8 +5,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.tallarix.rice.dashboardsuite.ApplicationWorkbenchAdvisor;
+import com.tallarix.rice.dashboardsuite.advanced.views.AdvancedProductTreeView;
+import com.tallarix.rice.dashboardsuite.tree.ITreeRootService;
+import com.tallarix.rice.dashboardsuite.tree.TreeObject;
+import com.tallarix.rice.dashboardsuite.tree.TreeParent;
+
+import java.util.Arrays;
 
 import org.eclipse.jface.action.IMenuManager;
+import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Menu;
@@ -18,9 +25,10 @@ import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.internal.WorkbenchWindow;
 import org.junit.Test;
 import org.osgi.framework.Bundle;
+import org.osgi.framework.BundleContext;
 import org.osgi.framework.FrameworkUtil;
 
-/** Job D1: DashBoard opens its window with its perspective and menus. */
+/** Jobs D1 and D2: DashBoard opens its window with its perspective and menus; the product tree. */
 public class DashBoardTest {
 
     /** The item of that text in the menu, filled as when the user opens it. */
@@ -57,5 +65,21 @@ public class DashBoardTest {
         // the Window menu shows once a plug-in contributes to its additions group
         IMenuManager windowMenu = ((WorkbenchWindow) window).getMenuBarManager().findMenuUsingPath(IWorkbenchActionConstants.M_WINDOW);
         assertNotNull(windowMenu.find(IWorkbenchActionConstants.MB_ADDITIONS));
+    }
+
+    @Test
+    public void theProductTreeShowsARootAddedLater() throws Exception {
+        TreeViewer viewer = (TreeViewer) PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage()
+                .findView(AdvancedProductTreeView.ID).getSite().getSelectionProvider();
+        TreeParent root = new TreeParent("Added later");
+        root.addChild(new TreeObject("Child"));
+        BundleContext context = FrameworkUtil.getBundle(DashBoardTest.class).getBundleContext();
+        ITreeRootService service = context.getService(context.getServiceReference(ITreeRootService.class));
+        // services announce roots from any thread
+        Thread adder = new Thread(() -> service.addRoot(root));
+        adder.start();
+        adder.join();
+        WalkaboutTest.waitFor("the new root", () -> Arrays.stream(viewer.getTree().getItems())
+                .anyMatch(i -> i.getData() == root && i.getText().equals("Added later") && i.getExpanded()));
     }
 }

@@ -93,8 +93,7 @@ public class WalkaboutTest {
         assertNotNull("product tree view in the perspective", view);
         TreeViewer viewer = (TreeViewer) view.getSite().getSelectionProvider();
         NKGlobalTreeNode node = NKGlobalTreeNode.getDefaultNode();
-        waitFor("the NK node as a tree root", () -> viewer.getTree().getItemCount() == 1
-                && viewer.getTree().getItem(0).getData() == node);
+        waitFor("the NK node as a tree root", () -> Arrays.stream(viewer.getTree().getItems()).anyMatch(i -> i.getData() == node));
         ActionLauncherTreeObject launcher = (ActionLauncherTreeObject) node.getChildren()[0];
         assertEquals("Show Walkabout", launcher.getDisplayName());
 

@@ -22,9 +22,4 @@ public class TreeObject {
     void setParent(TreeParent parent) {
         this.parent = parent;
     }
-
-    @Override
-    public String toString() {
-        return displayName;
-    }
 }
