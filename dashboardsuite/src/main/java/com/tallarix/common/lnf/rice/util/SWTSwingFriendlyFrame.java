@@ -8,7 +8,6 @@ import javax.swing.JRootPane;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.awt.SWT_AWT;
-import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Composite;
 
 /**
@@ -20,9 +19,6 @@ public class SWTSwingFriendlyFrame {
     private volatile JRootPane rootPane;
 
     private SWTSwingFriendlyFrame(Composite parent) {
-        if (parent.getLayout() == null) {
-            parent.setLayout(new FillLayout());
-        }
         composite = new Composite(parent, SWT.EMBEDDED | SWT.NO_BACKGROUND);
         frame = SWT_AWT.new_Frame(composite);
     }
