@@ -1489,7 +1489,7 @@ final class LayoutRestoreHelper {
 			return;
 		}
 		MPart editorPart = LayoutModelHelper.findEditorMPart(modelService, mWindow, ref);
-		if (editorPart == null || editorPart.getParent() == targetStack) {
+		if (editorPart == null || (Object) editorPart.getParent() == targetStack) {
 			return;
 		}
 		MElementContainer<?> oldParent = editorPart.getParent();
@@ -1642,7 +1642,7 @@ final class LayoutRestoreHelper {
 				continue;
 			}
 			MPlaceholder placeholder = LayoutModelHelper.findOpenViewPlaceholder(modelService, mWindow, activePageId);
-			if (placeholder != null && placeholder.isToBeRendered() && placeholder.getParent() == stack) {
+			if (placeholder != null && placeholder.isToBeRendered() && (Object) placeholder.getParent() == stack) {
 				stack.setSelectedElement(placeholder);
 			}
 		}

@@ -844,7 +844,7 @@ final class LayoutViewRestoreHelper {
                 placeholder.setToBeRendered(true);
                 placeholder.setVisible(true);
             }
-            if (placeholder.getParent() != targetStack) {
+            if ((Object) placeholder.getParent() != targetStack) {
                 final MElementContainer<?> oldParent = placeholder.getParent();
                 if (oldParent != null) {
                     oldParent.getChildren().remove(placeholder);

@@ -156,7 +156,7 @@ public class LayoutListViewer extends TableViewer {
 		getTable().setMenu(menu);
 
 		// Register menu for extension.
-		part.getSite().registerContextMenu(menuMgr, this);
+		part.getSite().registerContextMenu(com.tallarix.rice.layouts.views.LayoutListView.POPUP_MENU_ID, menuMgr, this);
 	}
 
 	/* For use with anonymous inner classes */

@@ -5,12 +5,16 @@ import com.tallarix.rice.dashboardsuite.tree.ActionLauncherTreeObject;
 import com.tallarix.rice.dashboardsuite.tree.ITreeRootService;
 import com.tallarix.rice.dashboardsuite.tree.TreeObject;
 import com.tallarix.rice.dashboardsuite.tree.TreeParent;
+import com.tallarix.rice.dashboardsuite.util.ICanDuplicateState;
 
 import java.beans.PropertyChangeListener;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.ITreeContentProvider;
 import org.eclipse.jface.viewers.LabelProvider;
+import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
@@ -19,12 +23,19 @@ import org.osgi.framework.BundleContext;
 
 /**
  * The product tree: the roots of the tree root service and their children. Activating (double
- * click, Enter) an action launcher runs its action.
+ * click, Enter) an action launcher runs its action. Its tree state (expanded and selected
+ * elements) passes to the copy that replaces it when a layout is loaded.
  */
-public class AdvancedProductTreeView extends ViewPart {
+public class AdvancedProductTreeView extends ViewPart implements ICanDuplicateState {
     public static final String ID = "com.tallarix.rice.dashboardsuite.advanced.views.AdvancedProductTreeView";
+    /** State data: this view, and its expanded and selected elements once the state is copied. */
+    public static final String STATE_VIEW = "atv";
+    public static final String STATE_EXPANDED = "expanded";
+    public static final String STATE_SELECTED = "selected";
 
     private TreeViewer viewer;
+    private String customSecondaryID;
+    private final Map<String, Object> stateData = new HashMap<String, Object>();
     private ITreeRootService rootService;
     private final PropertyChangeListener rootListener = event -> viewer.getControl().getDisplay().asyncExec(() -> {
         if (!viewer.getControl().isDisposed()) {
@@ -74,6 +85,42 @@ public class AdvancedProductTreeView extends ViewPart {
         BundleContext context = Activator.getBundleContext();
         rootService = context.getService(context.getServiceReference(ITreeRootService.class));
         rootService.addPropertyChangeListener(ITreeRootService.PROP_TREE_ROOTS, rootListener);
+        viewer.setInput(rootService);
+        viewer.expandToLevel(2);
+    }
+
+    @Override
+    public String getCustomSecondaryID() {
+        return customSecondaryID;
+    }
+
+    @Override
+    public Object getStateData() {
+        stateData.put(STATE_VIEW, this);
+        return stateData;
+    }
+
+    /**
+     * The state data was copied for a copy that replaces this view: it takes the tree state now,
+     * while this view still shows it.
+     */
+    public void markStateDataCopied() {
+        stateData.put(STATE_EXPANDED, viewer.getExpandedElements());
+        stateData.put(STATE_SELECTED, viewer.getStructuredSelection().toArray());
+    }
+
+    @Override
+    public void setStateData(Object data) {
+        Map<?, ?> state = (Map<?, ?>) data;
+        if (state.get(STATE_EXPANDED) != null) {
+            viewer.setExpandedElements((Object[]) state.get(STATE_EXPANDED));
+            viewer.setSelection(new StructuredSelection((Object[]) state.get(STATE_SELECTED)), true);
+        }
+    }
+
+    /** Shows the product tree afresh, as the tree of the given custom secondary id. */
+    public void loadTreeManager(String id) {
+        customSecondaryID = id;
         viewer.setInput(rootService);
         viewer.expandToLevel(2);
     }
