@@ -182,7 +182,7 @@ final class LayoutModelHelper {
 
     static String resolvePartKey(MPartSashContainerElement child, org.eclipse.e4.ui.workbench.modeling.EModelService modelService) {
 
-            if (child instanceof MArea) {
+            if (child instanceof MArea || child instanceof MPlaceholder && ((MPlaceholder) child).getRef() instanceof MArea) {
                     return EDITOR_AREA_ID;
             }
             if (child instanceof MPartStack) {
