@@ -29,9 +29,9 @@ import org.osgi.framework.BundleContext;
 public class AdvancedProductTreeView extends ViewPart implements ICanDuplicateState {
     public static final String ID = "com.tallarix.rice.dashboardsuite.advanced.views.AdvancedProductTreeView";
     /** State data: this view, and its expanded and selected elements once the state is copied. */
-    public static final String STATE_VIEW = "atv";
-    public static final String STATE_EXPANDED = "expanded";
-    public static final String STATE_SELECTED = "selected";
+    private static final String STATE_VIEW = "atv";
+    private static final String STATE_EXPANDED = "expanded";
+    private static final String STATE_SELECTED = "selected";
 
     private TreeViewer viewer;
     private String customSecondaryID;
