@@ -13,12 +13,18 @@ public class TreeParent extends TreeObject {
         super(displayName);
     }
 
+    /** Adds a child; the listeners of this node hear of it. */
     public void addChild(TreeObject child) {
         child.setParent(this);
         children.add(child);
+        child.fireTreeObjectUpdated();
     }
 
     public TreeObject[] getChildren() {
         return children.toArray(new TreeObject[0]);
+    }
+
+    public boolean hasVisibleChildren() {
+        return children.stream().anyMatch(child -> !child.isHidden());
     }
 }

@@ -1,0 +1,22 @@
+package com.tallarix.rice.touch;
+
+import com.tallarix.rice.dashboardsuite.Application;
+import com.tallarix.rice.dashboardsuite.system.DBHelper;
+import com.tallarix.rice.touch.window.TouchWorkbenchWindow;
+
+import org.eclipse.equinox.app.IApplicationContext;
+
+/**
+ * DashBoard touch: the DashBoard application with the touch window as its window manager, which
+ * opens the Swing touch frame in place of the workbench window.
+ */
+public class TouchApplication extends Application {
+    @Override
+    public Object start(IApplicationContext context) {
+        // the touch window keeps its own state (touch-window.xml); the workbench model, whose window
+        // stays hidden, is neither restored nor saved, so the classic start keeps its own
+        System.setProperty("persistState", "false");
+        DBHelper.getDefault().setWindowManager(new TouchWorkbenchWindow());
+        return super.start(context);
+    }
+}

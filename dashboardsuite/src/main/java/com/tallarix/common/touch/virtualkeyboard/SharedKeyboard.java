@@ -1,0 +1,101 @@
+package com.tallarix.common.touch.virtualkeyboard;
+
+import java.awt.BorderLayout;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.GridLayout;
+import java.awt.Insets;
+import java.awt.KeyboardFocusManager;
+import java.awt.Point;
+import java.awt.Window;
+
+import javax.swing.JButton;
+import javax.swing.JPanel;
+import javax.swing.JTextField;
+import javax.swing.JWindow;
+import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
+
+/**
+ * The on-screen keyboard of a touch window: while an editable text field inside the container has
+ * the focus, a keyboard shows below it (above it near the bottom of the screen); its keys type into
+ * the field, which keeps the focus.
+ */
+public class SharedKeyboard extends JWindow {
+    private static final long serialVersionUID = 1L;
+    private static final String[] ROWS = { "1234567890", "qwertyuiop", "asdfghjkl.", "zxcvbnm,-@" };
+
+    private JTextComponent target;
+
+    private SharedKeyboard(Window owner) {
+        super(owner);
+        setFocusableWindowState(false);
+        JPanel keys = new JPanel(new GridLayout(ROWS.length + 1, 10, 2, 2));
+        for (String row : ROWS) {
+            for (char c : row.toCharArray()) {
+                keys.add(key(String.valueOf(c), () -> target.replaceSelection(String.valueOf(c))));
+            }
+        }
+        keys.add(key("Space", () -> target.replaceSelection(" ")));
+        keys.add(key("Back", () -> {
+            int caret = target.getCaretPosition();
+            if (target.getSelectedText() != null) {
+                target.replaceSelection("");
+            } else if (caret > 0) {
+                target.select(caret - 1, caret);
+                target.replaceSelection("");
+            }
+        }));
+        keys.add(key("Enter", () -> {
+            if (target instanceof JTextField) {
+                ((JTextField) target).postActionEvent();
+            }
+        }));
+        keys.add(key("Hide", () -> setVisible(false)));
+        getContentPane().add(keys, BorderLayout.CENTER);
+        pack();
+    }
+
+    private JButton key(String label, Runnable typing) {
+        JButton key = new JButton(label);
+        key.setName("key " + label);
+        key.setFocusable(false);
+        key.setMargin(new Insets(8, 8, 8, 8));
+        key.addActionListener(e -> {
+            if (target != null && target.isEditable()) {
+                typing.run();
+            }
+        });
+        return key;
+    }
+
+    /** Shows the keyboard for the text fields inside the container from now on. */
+    public static void install(final Container root) {
+        KeyboardFocusManager.getCurrentKeyboardFocusManager().addPropertyChangeListener("permanentFocusOwner", e -> {
+            Component focused = (Component) e.getNewValue();
+            if (focused == null || !SwingUtilities.isDescendingFrom(focused, root)) {
+                return;
+            }
+            SharedKeyboard keyboard = forWindow(SwingUtilities.getWindowAncestor(root));
+            if (focused instanceof JTextComponent && ((JTextComponent) focused).isEditable()) {
+                keyboard.target = (JTextComponent) focused;
+                Point p = focused.getLocationOnScreen();
+                int below = p.y + focused.getHeight();
+                int screenHeight = focused.getGraphicsConfiguration().getBounds().height;
+                keyboard.setLocation(p.x, below + keyboard.getHeight() <= screenHeight ? below : p.y - keyboard.getHeight());
+                keyboard.setVisible(true);
+            } else {
+                keyboard.setVisible(false);
+            }
+        });
+    }
+
+    private static SharedKeyboard forWindow(Window window) {
+        for (Window owned : window.getOwnedWindows()) {
+            if (owned instanceof SharedKeyboard) {
+                return (SharedKeyboard) owned;
+            }
+        }
+        return new SharedKeyboard(window);
+    }
+}
