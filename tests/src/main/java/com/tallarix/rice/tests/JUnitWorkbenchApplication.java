@@ -18,7 +18,8 @@ import org.junit.runner.notification.Failure;
  */
 public class JUnitWorkbenchApplication implements IApplication {
 
-    static final Class<?>[] TESTS = { DashBoardTest.class, FileAccessTest.class, WalkaboutTest.class };
+    static final Class<?>[] TESTS = { DashBoardTest.class, FileAccessTest.class, WalkaboutTest.class,
+            TouchWindowTest.class };
 
     @Override
     public Object start(IApplicationContext context) {
