@@ -23,7 +23,8 @@ set +e
 # osgi.framework: the launcher only finds plugins/org.eclipse.osgi_<version>.jar, not Maven's "-" names
 # SessionManagerDBus.disable: no dbus-launch noise without a session bus
 # walkabout.group: Walkabout asks the devices on loopback (the stand-in in stubs/); JAVA_OPTS may name another
-java -Dosgi.framework="file:$FW" -Dorg.eclipse.swt.internal.SessionManagerDBus.disable=true \
+# awt.robot.gtk=false: the touch window's screenshots read the X server; through GTK they wait on SWT's GTK thread
+java -Dosgi.framework="file:$FW" -Dorg.eclipse.swt.internal.SessionManagerDBus.disable=true -Dawt.robot.gtk=false \
   -Dwalkabout.group=127.0.0.2 ${JAVA_OPTS:-} \
   -jar "$LAUNCHER" -install "$HERE" -configuration "file:$WORK/configuration/" \
   -consoleLog "${APP[@]}" "$@"

@@ -19,7 +19,7 @@ import org.junit.runner.notification.Failure;
 public class JUnitWorkbenchApplication implements IApplication {
 
     static final Class<?>[] TESTS = { DashBoardTest.class, FileAccessTest.class, WalkaboutTest.class,
-            TouchWindowTest.class };
+            TouchWindowTest.class, TouchEditorTest.class };
 
     @Override
     public Object start(IApplicationContext context) {

@@ -501,8 +501,12 @@ public class TouchContentArea extends JPanel implements IPersistable {
 	        } else {
 	            // we don't have an editor for the file,
 	            // make a context to launch one within
+	            TouchEditorArea fileEditor = new TouchEditorArea(this, (File) obj, thumbnailPath);
+	            if (fileEditor.getEditorComponent() == null) {
+	                return false; // no handler opens the file
+	            }
 	            makeSpaceForEditor();
-	            openTab(selection, new TouchEditorArea(this, (File) obj, thumbnailPath), true);
+	            openTab(selection, fileEditor, true);
 	            return true;
 	        }
 	    }
