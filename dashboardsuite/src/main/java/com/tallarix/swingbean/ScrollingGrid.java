@@ -116,13 +116,14 @@ public class ScrollingGrid extends JPanel implements Scrollable {
         return vertical ? visibleRect.height : visibleRect.width;
     }
 
+    /** Fills the view across, and along while it is shorter than the view. */
     @Override
     public boolean getScrollableTracksViewportWidth() {
-        return vertical;
+        return vertical || visible().width > getPreferredSize().width;
     }
 
     @Override
     public boolean getScrollableTracksViewportHeight() {
-        return !vertical;
+        return !vertical || visible().height > getPreferredSize().height;
     }
 }

@@ -13,6 +13,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.tallarix.common.graphnav.ui.GridPanel;
 import com.tallarix.common.oglml.widgets.ItemRender;
+import com.tallarix.common.touch.virtualkeyboard.SharedKeyboard;
 import com.tallarix.rice.dashboardsuite.Activator;
 import com.tallarix.rice.dashboardsuite.editor.IEmbeddedEditorProviderSwing;
 import com.tallarix.rice.dashboardsuite.identifiable.IIdentifiableObject;
@@ -30,20 +31,24 @@ import com.tallarix.swingbean.ILoaderPanel;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
 import javax.swing.Icon;
+import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JProgressBar;
 import javax.swing.JTable;
+import javax.swing.JTextField;
 
 import org.eclipse.ui.XMLMemento;
 import org.junit.After;
@@ -145,6 +150,25 @@ public class TouchEditorTest {
         assertEquals("device-1", shownEditor().getName());
         assertTrue(manager().hasEditorFor(provider) && manager().hasEditorFor(grid) && manager().hasEditorFor("device-1"));
         assertEquals(3, editors().size());
+    }
+
+    @Test
+    public void theOnScreenKeyboardTypesIntoTheFieldThatHasTheFocus() throws Exception {
+        open(gridFile("keys.grid", "a\n"));
+        JTable table = edt(() -> find((Container) shownEditor(), JTable.class, t -> true).get(0));
+        edt(() -> {
+            TouchWindowTest.frame().toFront();
+            table.editCellAt(0, 0);
+            table.getEditorComponent().requestFocus();
+        });
+        settle("the keyboard", () -> Arrays.stream(TouchWindowTest.frame().getOwnedWindows())
+                .anyMatch(w -> w instanceof SharedKeyboard && w.isShowing()));
+        Window keyboard = edt(() -> Arrays.stream(TouchWindowTest.frame().getOwnedWindows())
+                .filter(w -> w instanceof SharedKeyboard).findFirst().get());
+        edt(() -> find(keyboard, JButton.class, b -> "key b".equals(b.getName())).get(0).doClick());
+        assertEquals("ab", edt(() -> ((JTextField) table.getEditorComponent()).getText()));
+        edt(() -> find(keyboard, JButton.class, b -> "key Hide".equals(b.getName())).get(0).doClick());
+        assertFalse(keyboard.isVisible());
     }
 
     @Test

@@ -7,6 +7,7 @@ import java.awt.GridLayout;
 import java.awt.Insets;
 import java.awt.KeyboardFocusManager;
 import java.awt.Point;
+import java.awt.Rectangle;
 import java.awt.Window;
 
 import javax.swing.JButton;
@@ -30,7 +31,7 @@ public class SharedKeyboard extends JWindow {
     private SharedKeyboard(Window owner) {
         super(owner);
         setFocusableWindowState(false);
-        JPanel keys = new JPanel(new GridLayout(ROWS.length + 1, 10, 2, 2));
+        JPanel keys = new JPanel(new GridLayout(0, 10, 2, 2));
         for (String row : ROWS) {
             for (char c : row.toCharArray()) {
                 keys.add(key(String.valueOf(c), () -> target.replaceSelection(String.valueOf(c))));
@@ -76,26 +77,30 @@ public class SharedKeyboard extends JWindow {
             if (focused == null || !SwingUtilities.isDescendingFrom(focused, root)) {
                 return;
             }
-            SharedKeyboard keyboard = forWindow(SwingUtilities.getWindowAncestor(root));
-            if (focused instanceof JTextComponent && ((JTextComponent) focused).isEditable()) {
+            boolean typing = focused instanceof JTextComponent && ((JTextComponent) focused).isEditable();
+            Window window = SwingUtilities.getWindowAncestor(root);
+            SharedKeyboard keyboard = find(window);
+            if (typing) {
+                keyboard = keyboard != null ? keyboard : new SharedKeyboard(window);
                 keyboard.target = (JTextComponent) focused;
                 Point p = focused.getLocationOnScreen();
                 int below = p.y + focused.getHeight();
-                int screenHeight = focused.getGraphicsConfiguration().getBounds().height;
-                keyboard.setLocation(p.x, below + keyboard.getHeight() <= screenHeight ? below : p.y - keyboard.getHeight());
+                Rectangle screen = focused.getGraphicsConfiguration().getBounds();
+                keyboard.setLocation(Math.max(screen.x, Math.min(p.x, screen.x + screen.width - keyboard.getWidth())),
+                        below + keyboard.getHeight() <= screen.y + screen.height ? below : p.y - keyboard.getHeight());
                 keyboard.setVisible(true);
-            } else {
+            } else if (keyboard != null) {
                 keyboard.setVisible(false);
             }
         });
     }
 
-    private static SharedKeyboard forWindow(Window window) {
+    private static SharedKeyboard find(Window window) {
         for (Window owned : window.getOwnedWindows()) {
             if (owned instanceof SharedKeyboard) {
                 return (SharedKeyboard) owned;
             }
         }
-        return new SharedKeyboard(window);
+        return null;
     }
 }
