@@ -6,6 +6,7 @@ import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
 
+import javax.swing.AbstractButton;
 import javax.swing.Icon;
 import javax.swing.JComponent;
 import javax.swing.UIDefaults;
@@ -122,9 +123,18 @@ public class UISetup {
         g2.dispose();
     }
 
-    /** Whether a button is formatted by the DashBoard client properties rather than its look. */
-    static boolean isFormatted(JComponent c) {
-        return c.getClientProperty("look") != null || c.getClientProperty("bgImage") != null;
+    /**
+     * Paints the background of a component the DashBoard client properties format (a button only
+     * when it has a look or a background image), then the delegate's content; false when the look
+     * paints it.
+     */
+    static boolean paintFormatted(Graphics g, JComponent c, ComponentUI ui) {
+        if (c instanceof AbstractButton && c.getClientProperty("look") == null && c.getClientProperty("bgImage") == null) {
+            return false;
+        }
+        paintBackground(g, c);
+        ui.paint(g, c);
+        return true;
     }
 
     public static class PanelUI extends BasicPanelUI {
@@ -134,8 +144,7 @@ public class UISetup {
 
         @Override
         public void update(Graphics g, JComponent c) {
-            paintBackground(g, c);
-            paint(g, c);
+            paintFormatted(g, c, this);
         }
     }
 
@@ -146,8 +155,7 @@ public class UISetup {
 
         @Override
         public void update(Graphics g, JComponent c) {
-            paintBackground(g, c);
-            paint(g, c);
+            paintFormatted(g, c, this);
         }
     }
 
@@ -158,10 +166,7 @@ public class UISetup {
 
         @Override
         public void update(Graphics g, JComponent c) {
-            if (isFormatted(c)) {
-                paintBackground(g, c);
-                paint(g, c);
-            } else {
+            if (!paintFormatted(g, c, this)) {
                 super.update(g, c);
             }
         }
@@ -174,10 +179,7 @@ public class UISetup {
 
         @Override
         public void update(Graphics g, JComponent c) {
-            if (isFormatted(c)) {
-                paintBackground(g, c);
-                paint(g, c);
-            } else {
+            if (!paintFormatted(g, c, this)) {
                 super.update(g, c);
             }
         }
