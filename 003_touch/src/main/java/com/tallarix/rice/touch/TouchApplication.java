@@ -13,9 +13,9 @@ import org.eclipse.equinox.app.IApplicationContext;
 public class TouchApplication extends Application {
     @Override
     public Object start(IApplicationContext context) {
-        // the touch window keeps its own state (touch-window.xml); the workbench model, whose window
-        // stays hidden, is neither restored nor saved, so the classic start keeps its own
-        System.setProperty("persistState", "false");
+        // the touch window keeps its own state (touch-window.xml): the hidden workbench window takes
+        // no layout at startup, and with no editor open it saves none at shutdown
+        System.setProperty("workbench.defaultrestore", "true");
         DBHelper.getDefault().setWindowManager(new TouchWorkbenchWindow());
         return super.start(context);
     }
