@@ -34,7 +34,9 @@ import org.eclipse.e4.ui.workbench.modeling.EModelService;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.TreeViewer;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Rectangle;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.ui.IMemento;
 import org.eclipse.ui.IPageLayout;
 import org.eclipse.ui.XMLMemento;
@@ -150,7 +152,8 @@ public class LayoutTreeTest {
         MUIElement layoutsStack = placeholder(LayoutListView.ID).getParent();
 
         List<String> texts = LayoutsTest.recordDialog("Restore Layout Failed");
-        LayoutsTest.pressOn("Cut", '\r', 0);
+        LayoutsTest.layoutList().setSelection(new StructuredSelection(manager().getLayoutListItem("Cut")));
+        LayoutsTest.layoutList().getTable().notifyListeners(SWT.DefaultSelection, new Event()); // a double-click
         assertTrue(texts.toString(), texts.stream().anyMatch(t -> t.contains("while restoring layout")));
         assertEquals(List.of(WalkaboutTest.EDITOR_ID), editorIds());
         assertEquals(bounds, window().getShell().getBounds());

@@ -298,15 +298,36 @@ public class LayoutsTest {
         assertTrue(layoutFile(LayoutManager.LAYOUT_PREVIOUS).fetchInfo().exists());
     }
 
+    /** Enter on a layout in the layouts view, as the table delivers one press: its KeyDown, then its DefaultSelection. */
+    static void enterOn(String layout) {
+        pressOn(layout, '\r', 0);
+        layoutList().getTable().notifyListeners(SWT.DefaultSelection, new Event());
+    }
+
     @Test
-    public void aLayoutWithoutEditorsIsRefusedAndTheUserSeesRestoreLayoutFailed() throws Exception {
+    public void enterLoadsOnceKeepingTheWindowBeforeAsLastLayoutAndAFailureSaysRestoreLayoutFailed() throws Exception {
+        Shell shell = window().getShell();
+        shell.setSize(900, 700);
+        openWalkabout();
+        manager().saveWorkbenchWindow(window(), "Work");
+        shell.setSize(800, 600);
+        boolean maintainSize = manager().isMaintainSize();
+        try {
+            manager().setMaintainSize(false);
+            enterOn("Work");
+        } finally {
+            manager().setMaintainSize(maintainSize);
+        }
+        assertEquals(new Point(900, 700), shell.getSize());
+        assertTrue("Last Layout is the window before the load", read(LayoutManager.LAYOUT_PREVIOUS).contains("width=\"800\""));
+
         write("Empty", "<window width=\"500\" height=\"400\"><page><editors/><views/></page></window>");
         manager().reloadLayoutList();
-        Point size = window().getShell().getSize();
         List<String> texts = recordDialog("Restore Layout Failed");
-        pressOn("Empty", '\r', 0);
+        enterOn("Empty");
         assertTrue(texts.toString(), texts.stream().anyMatch(t -> t.contains("no editor entries")));
-        assertEquals(size, window().getShell().getSize());
+        assertEquals(new Point(900, 700), shell.getSize());
+        page().closeAllEditors(false);
         assertNotNull("a window without editors is not saved either", manager().saveWorkbenchWindow(window(), "None"));
         assertFalse(layoutFile("None").fetchInfo().exists());
     }

@@ -103,12 +103,9 @@ public class LayoutListViewer extends TableViewer {
 		// Key bindings
 		getTable().addKeyListener(new KeyAdapter() {
 			public void keyPressed(KeyEvent e) {
-				// People often describe the character as being "carriage return" which is for the enter key.
-				if (e.character == 13) {
-					loadAction.selectionChanged(getSelection());
-					loadAction.run();
-				} // Delete Key
-				else if (e.character == 127) {
+				// Enter loads through listListener: the table sends DefaultSelection for it.
+				// Delete Key
+				if (e.character == 127) {
 					deleteAction.selectionChanged(getSelection());
 					deleteAction.run();
 				} // F2
