@@ -12,6 +12,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.tallarix.common.graphnav.ui.GridPanel;
+import com.tallarix.common.oglml.format.swing.ControlFormatter;
 import com.tallarix.common.oglml.widgets.ItemRender;
 import com.tallarix.common.touch.virtualkeyboard.SharedKeyboard;
 import com.tallarix.rice.dashboardsuite.Activator;
@@ -127,6 +128,11 @@ public class TouchEditorTest {
                 .collect(Collectors.toList()));
     }
 
+    /** The background of each Tab Switch item's render. */
+    static List<Color> tabSwitchBackgrounds(JComponent tabSwitch) {
+        return edt(() -> tabSwitchItems(tabSwitch).stream().map(Component::getBackground).collect(Collectors.toList()));
+    }
+
     @After
     public void closeEditors() {
         edt(() -> window().getContentArea().closeAllTabs(false));
@@ -238,10 +244,14 @@ public class TouchEditorTest {
         BufferedImage image = new BufferedImage(picture.getIconWidth(), picture.getIconHeight(), BufferedImage.TYPE_INT_RGB);
         picture.paintIcon(null, image.getGraphics(), 0, 0);
         assertEquals(Color.GREEN.getRGB(), image.getRGB(image.getWidth() / 2, image.getHeight() / 2));
+        Color panel = ControlFormatter.getDefault().parseColor("#panelbg");
+        Color selected = ControlFormatter.getDefault().parseColor("#selectbg");
+        assertEquals("the current editor is marked", List.of(panel, selected), tabSwitchBackgrounds(tabSwitch));
 
         press(items.get(0), 5, 1, false);
         assertEquals("Red", shownEditor().getName());
         openDrawer("Tab Switch");
+        assertEquals(List.of(selected, panel), tabSwitchBackgrounds(tabSwitch));
         ItemRender<Component> red = tabSwitchItems(tabSwitch).get(0);
         press(red, edt(() -> red.getWidth()) - 2, 1, false);
         assertEquals(List.of("Green"), tabSwitchItems(tabSwitch).stream().map(r -> r.getObject().getName()).collect(Collectors.toList()));

@@ -629,7 +629,9 @@ public class TouchContentArea extends JPanel implements IPersistable {
 	public void updateEditorSelection() {
 		// Update the icons in the ScrollingGrid
 		Component sel = editors.getSelectedComponent();
-		for (Component c : editorTabSelection.getAllComponents()) {
+		for (Component item : editorTabSelection.getAllComponents()) {
+			// each item is a panel holding its render at the south (see updateEditorTabs)
+			Component c = ((BorderLayout) ((JPanel) item).getLayout()).getLayoutComponent(BorderLayout.SOUTH);
 			if (c instanceof ItemRender) {
 				if (sel == ((ItemRender<Component>) c).getObject()) {
 				    ControlFormatter.getDefault().formatControl("<bg#selectbg;fg#selectfg>", c);
