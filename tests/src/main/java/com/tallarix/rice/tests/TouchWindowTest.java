@@ -250,7 +250,7 @@ public class TouchWindowTest {
         window();
         addRoot(new TreeParent("Zulu"));
         addRoot(new TreeParent("Alpha"));
-        drawerButton("Zulu");
+        drawerButton("Alpha"); // added last: settle finds it at once (its check runs on the EDT, where waitFor cannot wait)
         settle("sorted drawers", () -> {
             Component[] buttons = drawerButton("Alpha").getParent().getComponents();
             List<String> names = Arrays.stream(buttons, 1, buttons.length - 1).map(Component::getName).collect(Collectors.toList());
