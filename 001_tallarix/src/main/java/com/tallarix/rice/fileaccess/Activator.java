@@ -7,8 +7,6 @@ import org.osgi.framework.BundleContext;
  * The fileaccess plug-in; its state location is the base of the application state areas.
  */
 public class Activator extends Plugin {
-    public static final String PLUGIN_ID = "com.tallarix.rice.fileaccess";
-
     private static Activator plugin;
 
     @Override

@@ -5,7 +5,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The identifiable objects the plug-ins register, found by their primary or secondary
- * identifiers; its listeners hear of each object added, changed or closed.
+ * identifiers; its listeners hear of each object added.
  */
 public class IdentifiableObjectRegistry {
     private final CopyOnWriteArrayList<IIdentifiableObject> objects = new CopyOnWriteArrayList<IIdentifiableObject>();
@@ -34,21 +34,6 @@ public class IdentifiableObjectRegistry {
         if (objects.addIfAbsent(object)) {
             for (IIdentifiableObjectRegistryListener listener : listeners) {
                 listener.identifiableObjectAdded(object);
-            }
-        }
-    }
-
-    /** Tells the listeners that an object's identifiers changed. */
-    public void fireIdentifiersChanged(IIdentifiableObject object) {
-        for (IIdentifiableObjectRegistryListener listener : listeners) {
-            listener.identifiersChanged(new IdentifiableObjectEvent(this, object));
-        }
-    }
-
-    public void removeIdentifiableObject(IIdentifiableObject object) {
-        if (objects.remove(object)) {
-            for (IIdentifiableObjectRegistryListener listener : listeners) {
-                listener.identifiableObjectClosed(new IdentifiableObjectEvent(this, object));
             }
         }
     }

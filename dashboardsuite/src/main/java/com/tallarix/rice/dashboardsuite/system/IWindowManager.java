@@ -10,12 +10,9 @@ import org.eclipse.ui.IWorkbench;
 /**
  * The window DashBoard shows in place of the workbench window (the touch window), as the plug-ins
  * reach it through {@link DBHelper#getWindowManager()}. It fires the property changes
- * {@value #PROP_LOCKSCREEN} and {@value #PROP_NAVIGATION}.
+ * {@code lockscreen} and {@code nav}.
  */
 public interface IWindowManager {
-    String PROP_LOCKSCREEN = "lockscreen";
-    String PROP_NAVIGATION = "nav";
-
     /** Opens the window of the running workbench; false to end the start. */
     boolean openWindows(IWorkbench workbench);
 

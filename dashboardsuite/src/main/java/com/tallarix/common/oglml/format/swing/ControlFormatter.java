@@ -8,7 +8,6 @@ import java.awt.Insets;
 import javax.swing.AbstractButton;
 import javax.swing.BorderFactory;
 import javax.swing.JComponent;
-import javax.swing.JLabel;
 import javax.swing.SwingConstants;
 import javax.swing.UIManager;
 
@@ -18,9 +17,9 @@ import javax.swing.UIManager;
  * <li>{@code bg#COLOR}, {@code fg#COLOR} or a bare {@code #COLOR} (the foreground): COLOR is six hex
  * digits or a name of the DashBoard look ({@code dark}, {@code panelbg}, {@code panelfg},
  * {@code selectbg}, {@code selectfg});</li>
- * <li>{@code size:small|normal|large} (font), {@code look:round|label}, {@code m:T,L,B,R} (margins),
+ * <li>{@code size:small} (a smaller font), {@code look:round|label}, {@code m:T,L,B,R} (margins),
  * {@code nudge:T,L,B,R} (moves the content), {@code bdr:none}, {@code bg-fill:FILL},
- * {@code bg-align:ANCHOR} (see UISetup), {@code center};</li>
+ * {@code bg-align:ANCHOR} (see UISetup), {@code center} (a button's content);</li>
  * <li>any item prefixed {@code t:} or {@code f:}: only while a button is selected (t) or not (f).</li>
  * </ul>
  * A malformed string or an unknown item or colour throws an IllegalArgumentException.
@@ -89,10 +88,7 @@ public class ControlFormatter {
             return;
         }
         if (item.equals("center")) {
-            if (c instanceof JLabel) {
-                ((JLabel) c).setHorizontalAlignment(SwingConstants.CENTER);
-                ((JLabel) c).setVerticalAlignment(SwingConstants.CENTER);
-            } else if (c instanceof AbstractButton) {
+            if (c instanceof AbstractButton) {
                 ((AbstractButton) c).setHorizontalAlignment(SwingConstants.CENTER);
                 ((AbstractButton) c).setVerticalAlignment(SwingConstants.CENTER);
             }
@@ -108,14 +104,10 @@ public class ControlFormatter {
         switch (key) {
         case "size":
             Font font = UIManager.getFont("Label.font");
-            float size = font.getSize2D();
-            if (value.equals("small")) {
-                size *= 0.85f;
-            } else if (value.equals("large")) {
-                size *= 1.3f;
-            } else if (!value.equals("normal")) {
+            if (!value.equals("small")) {
                 throw new IllegalArgumentException("unknown size: " + item);
             }
+            float size = font.getSize2D() * 0.85f;
             jc.setFont(jc.getFont() == null ? font.deriveFont(size) : jc.getFont().deriveFont(size));
             break;
         case "look":
