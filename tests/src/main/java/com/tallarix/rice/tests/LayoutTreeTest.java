@@ -8,12 +8,14 @@ import static com.tallarix.rice.tests.LayoutsTest.window;
 import static com.tallarix.rice.tests.WalkaboutTest.page;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.tallarix.rice.dashboardsuite.advanced.views.AdvancedProductTreeView;
+import com.tallarix.rice.dashboardsuite.editor.EmptyEditorInput;
 import com.tallarix.rice.dashboardsuite.tree.ITreeRootService;
 import com.tallarix.rice.dashboardsuite.tree.TreeObject;
 import com.tallarix.rice.dashboardsuite.tree.TreeParent;
@@ -29,7 +31,9 @@ import java.util.List;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.e4.ui.model.application.ui.MUIElement;
 import org.eclipse.e4.ui.model.application.ui.advanced.MPlaceholder;
+import org.eclipse.e4.ui.model.application.ui.basic.MPart;
 import org.eclipse.e4.ui.model.application.ui.basic.MPartSashContainer;
+import org.eclipse.e4.ui.model.application.ui.basic.MPartStack;
 import org.eclipse.e4.ui.workbench.modeling.EModelService;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.StructuredSelection;
@@ -37,6 +41,7 @@ import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.ui.IEditorReference;
 import org.eclipse.ui.IMemento;
 import org.eclipse.ui.IPageLayout;
 import org.eclipse.ui.XMLMemento;
@@ -121,6 +126,36 @@ public class LayoutTreeTest {
         assertEquals(TREE_VIEW, page().getActivePartReference().getId());
     }
 
+    /** The part of the open editor whose input has that name. */
+    static MPart editorPart(String inputName) throws Exception {
+        for (IEditorReference ref : page().getEditorReferences()) {
+            if (ref.getEditorInput().getName().equals(inputName)) {
+                return ref.getPart(false).getSite().getService(MPart.class);
+            }
+        }
+        throw new AssertionError("no editor " + inputName);
+    }
+
+    @Test
+    public void twoEditorsOfOneTypeKeepTheirOwnStacks() throws Exception {
+        openWalkabout();
+        page().openEditor(new EmptyEditorInput("Walkabout 2", null, true), WalkaboutTest.EDITOR_ID);
+        // the user drags the second one beside the first, into a stack of its own
+        MPart second = editorPart("Walkabout 2");
+        MPartStack stack = models().createModelElement(MPartStack.class);
+        models().insert(stack, (MPartStack) (Object) second.getParent(), EModelService.RIGHT_OF, 0.5f);
+        models().move(second, stack);
+        manager().saveWorkbenchWindow(window(), "Beside");
+        IMemento[] editors = saved("Beside").getChild("page").getChild("editors").getChildren("editor");
+        assertEquals(2, editors.length);
+        assertFalse(editors[0].getString("workbook").equals(editors[1].getString("workbook")));
+
+        page().closeAllEditors(false);
+        manager().restoreWorkbenchWindow(window(), manager().getLayoutListItem("Beside"));
+        assertEquals("org.eclipse.e4.primaryDataStack", editorPart("Walkabout").getParent().getElementId());
+        assertNotSame(editorPart("Walkabout").getParent(), editorPart("Walkabout 2").getParent());
+    }
+
     @Test
     public void eachSiblingIsSavedWithItsSideAndTheSashRatio() throws Exception {
         openWalkabout();
@@ -180,7 +215,8 @@ public class LayoutTreeTest {
         assertEquals("the original input's state", "Walkabout", saved.getString("name"));
 
         // the editor's plug-in under another id: the saved layouts are pointed at it, and it comes back
-        LayoutUtils.replaceEditorID(manager(), GONE_EDITOR, WalkaboutTest.EDITOR_ID);
+        LayoutsTest.write("Cut", "<window"); // a damaged layout fails alone
+        assertFalse(LayoutUtils.replaceEditorID(manager(), GONE_EDITOR, WalkaboutTest.EDITOR_ID));
         assertTrue(read("Again").contains("originalEditorID=\"" + WalkaboutTest.EDITOR_ID + "\""));
         page().closeAllEditors(false);
         manager().restoreWorkbenchWindow(window(), manager().getLayoutListItem("Again"));

@@ -354,6 +354,10 @@ final class LayoutModelHelper {
     static MPart findEditorMPart(org.eclipse.e4.ui.workbench.modeling.EModelService modelService,
                     MWindow mWindow, IEditorReference ref) {
 
+            if (ref instanceof org.eclipse.ui.internal.WorkbenchPartReference) {
+                    // the editor's own part: editors of one type share an id and a title
+                    return ((org.eclipse.ui.internal.WorkbenchPartReference) ref).getModel();
+            }
             java.util.List<MPart> parts = modelService.findElements(mWindow, null, MPart.class, null);
             for (MPart part : parts) {
                     String elementId = part.getElementId();

@@ -28,13 +28,15 @@ public class LayoutUtils {
    * @param manager The LayoutManager to use.
    * @param oldID The editor id to replace.
    * @param newID The new id.
+   * @return false if a layout could not be read or written (the others are still changed).
    */
-  public static void replaceEditorID(LayoutManager manager, String oldID, String newID) {
+  public static boolean replaceEditorID(LayoutManager manager, String oldID, String newID) {
     IFileStore store = manager.getLayoutsDir();
     if (!store.fetchInfo().exists()) {
-      return;
+      return true;
     }
     
+    boolean replaced = true;
     try {
       IFileStore[] files = store.childStores(EFS.NONE, null);
       for (int i = 0; i < files.length; i++) {
@@ -45,20 +47,26 @@ public class LayoutUtils {
           continue;
         }
         
-        InputStream inStream = IOUtils.openInputStreamSafe(files[i]);
-        if (inStream != null) {
-          XMLMemento memento = XMLMemento.createReadRoot(new InputStreamReader(inStream));
-          inStream.close();
-          
-          replaceEditorID(memento, oldID, newID);
-          
-          OutputStream outStream = IOUtils.openOutputStreamSafe(files[i]);
-          memento.save(new OutputStreamWriter(outStream));
-          outStream.close();
+        try {
+          InputStream inStream = IOUtils.openInputStreamSafe(files[i]);
+          if (inStream != null) {
+            XMLMemento memento = XMLMemento.createReadRoot(new InputStreamReader(inStream));
+            inStream.close();
+            
+            replaceEditorID(memento, oldID, newID);
+            
+            OutputStream outStream = IOUtils.openOutputStreamSafe(files[i]);
+            memento.save(new OutputStreamWriter(outStream));
+            outStream.close();
+          }
+        } catch (Exception e) {
+          replaced = false; // this layout keeps the old id; go on with the others
         }
       }
     } catch (Exception e) {
+      replaced = false;
     }
+    return replaced;
   }
   
   /**
