@@ -32,6 +32,7 @@ import com.tallarix.swingbean.ILoaderPanel;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.KeyboardFocusManager;
 import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -45,11 +46,14 @@ import java.util.stream.Collectors;
 import javax.swing.Icon;
 import javax.swing.JButton;
 import javax.swing.JComponent;
+import javax.swing.JDialog;
+import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JProgressBar;
 import javax.swing.JTable;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import org.eclipse.ui.XMLMemento;
 import org.junit.After;
@@ -175,6 +179,23 @@ public class TouchEditorTest {
         assertEquals("ab", edt(() -> ((JTextField) table.getEditorComponent()).getText()));
         edt(() -> find(keyboard, JButton.class, b -> "key Hide".equals(b.getName())).get(0).doClick());
         assertFalse(keyboard.isVisible());
+
+        // a window that is closed lets go of the keyboard; shown again, it takes it up again
+        KeyboardFocusManager focus = KeyboardFocusManager.getCurrentKeyboardFocusManager();
+        int listeners = focus.getPropertyChangeListeners("permanentFocusOwner").length;
+        JFrame other = edt(() -> {
+            JFrame frame = new JFrame();
+            frame.add(new JTextField(8));
+            frame.pack();
+            frame.setVisible(true);
+            SharedKeyboard.install(frame.getContentPane());
+            return frame;
+        });
+        edt(() -> other.dispose());
+        assertEquals(listeners, focus.getPropertyChangeListeners("permanentFocusOwner").length);
+        edt(() -> other.setVisible(true));
+        assertEquals(listeners + 1, focus.getPropertyChangeListeners("permanentFocusOwner").length);
+        edt(() -> other.dispose());
     }
 
     @Test
@@ -229,6 +250,20 @@ public class TouchEditorTest {
         assertTrue(edt(() -> manager().closeEditor(panel)));
         assertEquals("1,5\n3,4\n", Files.readString(grid.toPath()));
         assertFalse(manager().hasEditorFor(grid));
+
+        // a file that can no longer be written: the user is told
+        open(grid);
+        GridPanel again = (GridPanel) shownEditor();
+        edt(() -> find(again, JTable.class, t -> true).get(0).setValueAt("6", 0, 1));
+        Files.delete(grid.toPath());
+        assertTrue(grid.mkdir());
+        SwingUtilities.invokeLater(() -> manager().closeEditor(again));
+        WalkaboutTest.waitFor("the failure", () -> TouchWindowTest.dialog() != null);
+        JDialog dialog = TouchWindowTest.dialog();
+        assertEquals("Save Failed", dialog.getTitle());
+        edt(() -> find(dialog.getContentPane(), JButton.class, b -> "OK".equals(b.getText())).get(0).doClick());
+        settle("the editor to close", () -> !manager().hasEditorFor(grid));
+        assertTrue(grid.delete());
     }
 
     @Test
@@ -329,5 +364,16 @@ public class TouchEditorTest {
         assertEquals(null, edt(() -> panel.getParent()));
         assertTrue(edt(() -> editor.isShowing()));
         assertTrue(JPanel.class.isInstance(panel));
+
+        // an editor that scrolls itself has an editor root too
+        open(new Provider("Scrolls", Color.PINK) {
+            public Component[] createContents(Element editor) {
+                Component[] contents = super.createContents(editor);
+                ((JComponent) contents[0]).putClientProperty("SelfScroll", Boolean.TRUE);
+                return contents;
+            }
+        });
+        JComponent scrolls = (JComponent) shownEditor();
+        assertNotNull(edt(() -> ((TouchWorkbenchWindow) manager()).createLoaderPanel().initForPanel(scrolls, true)));
     }
 }

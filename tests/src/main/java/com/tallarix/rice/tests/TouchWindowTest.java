@@ -14,7 +14,9 @@ import com.tallarix.rice.dashboardsuite.system.LocksceenPanel;
 import com.tallarix.rice.dashboardsuite.tree.ITreeRootService;
 import com.tallarix.rice.dashboardsuite.tree.TreeObject;
 import com.tallarix.rice.dashboardsuite.tree.TreeParent;
+import com.tallarix.rice.dashboardsuite.util.IDisconnectableObject;
 import com.tallarix.rice.touch.actions.ITouchAction;
+import com.tallarix.rice.touch.window.TouchContentArea;
 import com.tallarix.rice.touch.window.TouchPlaceholderPanel;
 import com.tallarix.rice.touch.window.TouchWorkbenchWindow;
 import com.tallarix.rice.touch.window.TreeBreadRender;
@@ -28,6 +30,7 @@ import java.awt.Point;
 import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -47,6 +50,7 @@ import javax.swing.JToggleButton;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 
+import org.eclipse.jface.action.Action;
 import org.eclipse.ui.PlatformUI;
 import org.junit.After;
 import org.junit.Test;
@@ -313,6 +317,44 @@ public class TouchWindowTest {
         edt(() -> viewer.goBack());
         assertEquals(List.of("Home"), bread(viewer));
         assertEquals(List.of("Kitchen", "Broken lamp"), items(viewer));
+    }
+
+    /** A device node that is connected on demand. */
+    static class Relay extends TreeObject implements IDisconnectableObject {
+        boolean connected;
+
+        Relay() {
+            super("Relay");
+        }
+
+        public boolean isConnected() {
+            return connected;
+        }
+
+        public void connect() {
+            connected = true;
+        }
+    }
+
+    @Test
+    public void withAutoConnectSelectingADisconnectedObjectConnectsIt() throws Exception {
+        TreeParent rack = new TreeParent("Rack");
+        Relay relay = new Relay();
+        rack.addChild(relay);
+        addRoot(rack);
+        TreeObjectViewer viewer = (TreeObjectViewer) openDrawer("Rack");
+        edt(() -> viewer.setViewNode(viewer.getRoot(), true));
+        // the window read the auto connect preference when it opened: the user's toggle
+        Field field = TouchContentArea.class.getDeclaredField("autoConnect");
+        field.setAccessible(true);
+        Action autoConnect = (Action) field.get(window().getContentArea());
+        autoConnect.setChecked(true);
+        try {
+            press(item(viewer, 0), 5, 1, false);
+            assertTrue(relay.connected);
+        } finally {
+            autoConnect.setChecked(false);
+        }
     }
 
     @Test

@@ -724,7 +724,8 @@ public class TouchContentArea extends JPanel implements IPersistable {
 			public void propertyChange(PropertyChangeEvent e) {
 				if (autoConnect.isChecked() && e.getNewValue() instanceof IDisconnectableObject) {
 					IDisconnectableObject temp = (IDisconnectableObject) e.getNewValue();
-					temp.isConnected();
+					if (!temp.isConnected())
+						temp.connect();
 				}				
 			}
 		});

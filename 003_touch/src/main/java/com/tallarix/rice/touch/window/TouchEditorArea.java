@@ -36,6 +36,7 @@ import javax.imageio.ImageIO;
 import javax.swing.Icon;
 import javax.swing.ImageIcon;
 import javax.swing.JComponent;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -257,7 +258,7 @@ public class TouchEditorArea extends JPanel implements ICloseNotifier, IMustBeCl
 			ljp.putClientProperty("EDITOR_ROOT", Boolean.TRUE);
 			ljp.putClientProperty("ORIGINAL_COMPONENT", comp);
 			ljp.add(comp, new AbsoluteLayoutManager.AbsoluteConstraints(0, 0, 0, 0, -100001, -100001));
-			add(comp);
+			add(ljp);
 		}
 		else
 		{
@@ -342,16 +343,11 @@ public class TouchEditorArea extends JPanel implements ICloseNotifier, IMustBeCl
 			{
 				try {
 					((GridPanel)actualComp).saveToFile(sourceFile);
-				} catch (ClassCastException e) {
+				} catch (ClassCastException | ClassNotFoundException | InstantiationException | IllegalAccessException | IOException e) {
 					e.printStackTrace();
-				} catch (ClassNotFoundException e) {
-					e.printStackTrace();
-				} catch (InstantiationException e) {
-					e.printStackTrace();
-				} catch (IllegalAccessException e) {
-					e.printStackTrace();
-				} catch (IOException e) {
-					e.printStackTrace();
+					// the editor closes all the same: the user must learn that the changes were not saved
+					JOptionPane.showMessageDialog(contentArea, "The changes to " + sourceFile.getName() + " could not be saved:\n" + e,
+							"Save Failed", JOptionPane.ERROR_MESSAGE);
 				}
 			}
 		}

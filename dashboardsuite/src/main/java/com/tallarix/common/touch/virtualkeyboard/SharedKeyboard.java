@@ -9,6 +9,8 @@ import java.awt.KeyboardFocusManager;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.Window;
+import java.awt.event.HierarchyEvent;
+import java.beans.PropertyChangeListener;
 
 import javax.swing.JButton;
 import javax.swing.JPanel;
@@ -70,9 +72,13 @@ public class SharedKeyboard extends JWindow {
         return key;
     }
 
-    /** Shows the keyboard for the text fields inside the container from now on. */
+    /**
+     * Shows the keyboard for the text fields inside the container from now on, while the container
+     * is displayable: once its window is disposed the focus manager lets go of it, and a window
+     * shown again takes it up again.
+     */
     public static void install(final Container root) {
-        KeyboardFocusManager.getCurrentKeyboardFocusManager().addPropertyChangeListener("permanentFocusOwner", e -> {
+        PropertyChangeListener listener = e -> {
             Component focused = (Component) e.getNewValue();
             if (focused == null || !SwingUtilities.isDescendingFrom(focused, root)) {
                 return;
@@ -91,6 +97,16 @@ public class SharedKeyboard extends JWindow {
                 keyboard.setVisible(true);
             } else if (keyboard != null) {
                 keyboard.setVisible(false);
+            }
+        };
+        KeyboardFocusManager.getCurrentKeyboardFocusManager().addPropertyChangeListener("permanentFocusOwner", listener);
+        root.addHierarchyListener(e -> {
+            if ((e.getChangeFlags() & HierarchyEvent.DISPLAYABILITY_CHANGED) != 0) {
+                KeyboardFocusManager focus = KeyboardFocusManager.getCurrentKeyboardFocusManager();
+                focus.removePropertyChangeListener("permanentFocusOwner", listener);
+                if (root.isDisplayable()) {
+                    focus.addPropertyChangeListener("permanentFocusOwner", listener);
+                }
             }
         });
     }
