@@ -343,12 +343,20 @@ public class TouchEditorArea extends JPanel implements ICloseNotifier, IMustBeCl
 			{
 				try {
 					((GridPanel)actualComp).saveToFile(sourceFile);
-				} catch (ClassCastException | ClassNotFoundException | InstantiationException | IllegalAccessException | IOException e) {
+				} catch (ClassCastException e) {
 					e.printStackTrace();
-					// the editor closes all the same: the user must learn that the changes were not saved
-					JOptionPane.showMessageDialog(contentArea, "The changes to " + sourceFile.getName() + " could not be saved:\n" + e,
-							"Save Failed", JOptionPane.ERROR_MESSAGE);
+				} catch (ClassNotFoundException e) {
+					e.printStackTrace();
+				} catch (InstantiationException e) {
+					e.printStackTrace();
+				} catch (IllegalAccessException e) {
+					e.printStackTrace();
+				} catch (IOException e) {
+					e.printStackTrace();
 				}
+				// still dirty: the save failed, and the editor closes all the same
+				if (((GridPanel)actualComp).isDirty())
+					JOptionPane.showMessageDialog(contentArea, "The changes to " + sourceFile.getName() + " could not be saved.", "Save Failed", JOptionPane.ERROR_MESSAGE);
 			}
 		}
 		if (actualComp instanceof IMustBeClosed)
