@@ -88,17 +88,17 @@ public class StateFileUtils
      */
     public static IFileStore[] getStateFiles(String stateType, boolean includeHidden)
     {
-        IFileStore layoutsDir = getStateFileDir(stateType);
+        IFileStore stateDir = getStateFileDir(stateType);
 
         /*
          * this method is fault tolerant -- whenever there is an exception or
          * error condition, it returns an empty list.
          */
-        if (layoutsDir.fetchInfo().exists())
+        if (stateDir.fetchInfo().exists())
         {
             try
             {
-                IFileStore files[] = layoutsDir.childStores(EFS.NONE, null);
+                IFileStore files[] = stateDir.childStores(EFS.NONE, null);
                 List<IFileStore> fileList = new ArrayList<IFileStore>(files.length);
 
                 for (int index = 0; index < files.length; index++)
@@ -178,20 +178,20 @@ public class StateFileUtils
     /**
      * Checks whether a state file name is valid or not.
      * 
-     * @param viewName
-     *            the view name
+     * @param name
+     *            the state file name
      * @param stateType
      *            the State Type (Layouts, Environments, etc)
      * @return true, if is valid name
      */
-    public static boolean isValidStateFileName(String viewName, String stateType)
+    public static boolean isValidStateFileName(String name, String stateType)
     {
-        if (viewName.startsWith("."))
+        if (name.startsWith("."))
         {
             return false;
         }
 
-        if (getStateFile(viewName, stateType) != null)
+        if (getStateFile(name, stateType) != null)
         {
             return true;
         }
@@ -233,7 +233,7 @@ public class StateFileUtils
     {
         // build prefix pattern -- "prefix\s(\d+).xml"
         IFileStore files[] = getStateFiles(stateType, false);
-        int maxName = 0;
+        int maxNumber = 0;
 
         if (files != null)
         {
@@ -247,24 +247,24 @@ public class StateFileUtils
 
                 if (mat.find())
                 {
-                    int tmpName = Integer.parseInt(mat.group(1));
+                    int number = Integer.parseInt(mat.group(1));
 
-                    if (tmpName > maxName)
+                    if (number > maxNumber)
                     {
-                        maxName = tmpName;
+                        maxNumber = number;
                     }
                 }
             }
 
-            maxName++;
+            maxNumber++;
         }
         else
         {
             // no checks done, so return one.
-            maxName = 1;
+            maxNumber = 1;
         }
 
-        return getStateFile(prefix + " " + maxName, stateType);
+        return getStateFile(prefix + " " + maxNumber, stateType);
     }
 
     /**
@@ -288,11 +288,11 @@ public class StateFileUtils
         try
         {
             IFileStore nameChecker = store.getParent().getChild("name-checker").mkdir(EFS.NONE, null);
-            File layoutsDir = nameChecker.toLocalFile(EFS.NONE, null);
+            File nameCheckerDir = nameChecker.toLocalFile(EFS.NONE, null);
 
-            if (!layoutsDir.exists())
+            if (!nameCheckerDir.exists())
             {
-                layoutsDir.mkdir();
+                nameCheckerDir.mkdir();
             }
 
             name = name.trim();
@@ -302,7 +302,7 @@ public class StateFileUtils
                 return null;
             }
 
-            File retFile = new File(layoutsDir.getAbsolutePath() + File.separator + name + ".xml");
+            File retFile = new File(nameCheckerDir.getAbsolutePath() + File.separator + name + ".xml");
 
             if (!retFile.exists())
             {
