@@ -28,8 +28,8 @@ public class PreferenceStoreLocator implements IPreferenceStoreLocator {
                 globalPreferenceStore.load(stream);
                 stream.close();
             }
-        } catch (IOException ce) {
-            cat.error("Unable to restore global preferences.", ce);                
+        } catch (IOException e) {
+            cat.error("Unable to restore global preferences.", e);                
         }
         globalPreferenceStore.addPropertyChangeListener(new IPropertyChangeListener() {                            
             @Override
@@ -53,8 +53,8 @@ public class PreferenceStoreLocator implements IPreferenceStoreLocator {
                 userPreferenceStore.load(stream);
                 stream.close();
             }
-        } catch (IOException ce) {
-            cat.error("Unable to restore user preferences.", ce);                
+        } catch (IOException e) {
+            cat.error("Unable to restore user preferences.", e);                
         }
         userPreferenceStore.addPropertyChangeListener(new IPropertyChangeListener() {                            
             @Override

@@ -23,7 +23,7 @@ public class IOUtils
      * 
      * @param path
      *            the path, relative to the global application state dir
-     * @return an IOUtils input stream if the file exists (otherwise null)
+     * @return an input stream if the file exists (otherwise null)
      * @throws IOException
      *             if the file can't be opened for any reason
      */
@@ -39,7 +39,7 @@ public class IOUtils
      *            the path, relative to this plugin state dir
      * @param plugin
      *            the plugin which contains the resource
-     * @return an IOUtils input stream if the file exists (otherwise null)
+     * @return an input stream if the file exists (otherwise null)
      * @throws IOException
      *             if the file can't be opened for any reason
      */
@@ -54,7 +54,7 @@ public class IOUtils
      * 
      * @param path
      *            the path, relative to the user application state dir
-     * @return an IOUtils input stream if the file exists (otherwise null)
+     * @return an input stream if the file exists (otherwise null)
      * @throws IOException
      *             if the file can't be opened for any reason
      */
@@ -70,7 +70,7 @@ public class IOUtils
      *            the path, relative to this plugin state dir
      * @param plugin
      *            the plugin which contains the resource
-     * @return an IOUtils input stream if the file exists (otherwise null)
+     * @return an input stream if the file exists (otherwise null)
      * @throws IOException
      *             if the file can't be opened for any reason
      */
@@ -80,12 +80,12 @@ public class IOUtils
     }
 
     /**
-     * Open an IOUtils file input stream if the file exists (otherwise returns
+     * Open a file input stream if the file exists (otherwise returns
      * null) given an IFileStore.
      * 
      * @param store
      *            the store
-     * @return an IOUtils input stream if the file exists (otherwise null)
+     * @return an input stream if the file exists (otherwise null)
      * @throws IOException
      *             if the file can't be opened for any reason
      */
@@ -95,7 +95,7 @@ public class IOUtils
     }
 
     /**
-     * Open an IOUtils file input stream if the file exists (otherwise returns
+     * Open a file input stream if the file exists (otherwise returns
      * null) given an IFileStore.
      * 
      * @param store
@@ -194,7 +194,7 @@ public class IOUtils
     }
 
     /**
-     * Open an IOUtils file output stream to write to the file given an
+     * Open a file output stream to write to the file given an
      * IFileStore.
      * 
      * @param store
@@ -209,7 +209,7 @@ public class IOUtils
     }
 
     /**
-     * Open an IOUtils file output stream to write to to the file given an
+     * Open a file output stream to write to to the file given an
      * IFileStore. The parent directory is created if it does not exist.
      * 
      * @param store
