@@ -49,9 +49,7 @@ public class WalkaboutClient {
 		}
 		public String MsgVal()
 		{
-			String s;
-			s = String.format("%X", this.index);
-			return s;
+			return String.format("%X", this.index);
 		}
 	}
 	

@@ -218,11 +218,11 @@ public class WalkaboutPanel extends JPanel implements ActionListener {
         dtm.setColumnIdentifiers(columnNames);
         dtm.setFirstEditColumn(panelColName);
         dtm.setLastEditColumn(panelColLocate);
-		clientTable.setFont(new Font(Font.MONOSPACED,0, 12));
+		clientTable.setFont(new Font(Font.MONOSPACED,Font.PLAIN, 12));
 		clientTable.setFillsViewportHeight(true);
 		clientTable.setRowHeight(45);
 		JTextField	textField = new JTextField();
-		textField.setFont(new Font(Font.MONOSPACED,0, 12));
+		textField.setFont(new Font(Font.MONOSPACED,Font.PLAIN, 12));
 		DefaultCellEditor dce = new DefaultCellEditor(textField);
 		dce.setClickCountToStart(1);  //Single click to start editing  
 		clientTable.getColumnModel().getColumn(panelColAddress).setCellEditor(dce);	
@@ -397,33 +397,33 @@ public class WalkaboutPanel extends JPanel implements ActionListener {
 			int columnIndex = -1;
 			switch(up.item)
 			{
-			case 0: // device status
+			case WalkaboutClient.walkItemReserved:
 				break;
-			case 1: // Device Identification
+			case WalkaboutClient.walkItemDeviceStatus:
 				break;
-			case 2: // Device ID
+			case WalkaboutClient.walkItemMACAddress: // Device ID
 				columnIndex = panelColId;
 				break;
-			case 3: // IP Address
+			case WalkaboutClient.walkItemIPv4Address: // IP Address
 				columnIndex = panelColAddress;
 				break;
-			case 4: // IP Netmask
+			case WalkaboutClient.walkItemIPv4Netmask: // IP Netmask
 				columnIndex = panelColNetmask;
 				break;
-			case 5: // IP Gateway
+			case WalkaboutClient.walkItemIPv4Gateway: // IP Gateway
 				columnIndex = panelColGateway;
 				break;
-			case 6: // Ethernet Ports
+			case WalkaboutClient.walkItemIPv6Address:
 				break;
-			case 7: // Device Category
+			case WalkaboutClient.walkItemDeviceType: // Device Category
 				columnIndex = panelColDevice;
 				break;
-			case 8: // Device Name
+			case WalkaboutClient.walkItemDeviceName: // Device Name
 				columnIndex = panelColName;
 				break;
-			case 9: // Locate 
+			case WalkaboutClient.walkItemSerialNumber:
 				break;
-			case 10: // Locate Mode
+			case WalkaboutClient.walkItemLocateMode: // Locate Mode
 				columnIndex = panelColLocate;
 				{
 					long newval = (up.value.compareTo("0") == 0)?0:1;
@@ -432,14 +432,14 @@ public class WalkaboutPanel extends JPanel implements ActionListener {
 					db.setDeviceRecord(up.id, dr);
 				}
 				break;
-			case 11: // Locate Alt
+			case WalkaboutClient.walkItemLocateTimeout:
 				break;
-			case 12: // Connection Health
+			case WalkaboutClient.walkItemHealth: // Connection Health
 				columnIndex = panelColHealth; 
 				break;
-			case 13: // Info Message
+			case WalkaboutClient.walkItemIPPorts:
 				break;
-			case 14: // N/A
+			case WalkaboutClient.walkItemsListEnd:
 				break;
 			}
 			if(columnIndex > -1)

@@ -31,8 +31,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs W1-W3: the standalone Walkabout (ContainerFrame) against the device stand-in on loopback,
- * and the rules they rest on.
+ * The standalone Walkabout (ContainerFrame) against the device stand-in on loopback, and the rules
+ * it rests on.
  */
 public class WalkaboutPanelTest {
     static final String AMP = "000F9B0000A1";
