@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.tallarix.rice.dashboardsuite.ApplicationWorkbenchAdvisor;
 import com.tallarix.rice.dashboardsuite.advanced.views.AdvancedProductTreeView;
-import com.tallarix.rice.dashboardsuite.tree.ITreeRootService;
 import com.tallarix.rice.dashboardsuite.tree.TreeObject;
 import com.tallarix.rice.dashboardsuite.tree.TreeParent;
 
@@ -25,10 +24,9 @@ import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.internal.WorkbenchWindow;
 import org.junit.Test;
 import org.osgi.framework.Bundle;
-import org.osgi.framework.BundleContext;
 import org.osgi.framework.FrameworkUtil;
 
-/** Jobs D1 and D2: DashBoard opens its window with its perspective and menus; the product tree. */
+/** DashBoard opens its window with its perspective and menus; the product tree. */
 public class DashBoardTest {
 
     /** The item of that text in the menu, filled as when the user opens it. */
@@ -73,12 +71,7 @@ public class DashBoardTest {
                 .findView(AdvancedProductTreeView.ID).getSite().getSelectionProvider();
         TreeParent root = new TreeParent("Added later");
         root.addChild(new TreeObject("Child"));
-        BundleContext context = FrameworkUtil.getBundle(DashBoardTest.class).getBundleContext();
-        ITreeRootService service = context.getService(context.getServiceReference(ITreeRootService.class));
-        // services announce roots from any thread
-        Thread adder = new Thread(() -> service.addRoot(root));
-        adder.start();
-        adder.join();
+        TouchWindowTest.addRoot(root);
         WalkaboutTest.waitFor("the new root", () -> Arrays.stream(viewer.getTree().getItems())
                 .anyMatch(i -> i.getData() == root && i.getText().equals("Added later") && i.getExpanded()));
     }

@@ -32,7 +32,7 @@ import org.eclipse.core.runtime.Plugin;
 import org.eclipse.ui.PlatformUI;
 import org.junit.Test;
 
-/** Jobs F1-F5: the fileaccess plug-in inside the running framework. */
+/** The fileaccess plug-in inside the running framework. */
 public class FileAccessTest {
 
     static void write(IFileStore store, String text) throws IOException {

@@ -53,19 +53,19 @@ import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.FrameworkUtil;
 
-/** Jobs L2 (the whole layout tree), L6 startup restore, L7 broken editors, L8 view state. */
+/** The whole layout tree, startup restore, broken editors, view state. */
 @SuppressWarnings("restriction")
 public class LayoutTreeTest {
     static final String TREE_VIEW = AdvancedProductTreeView.ID;
     static final String GONE_EDITOR = "com.example.gone.Editor";
 
-    static EModelService models() {
+    static EModelService modelService() {
         return window().getService(EModelService.class);
     }
 
     /** The shown placeholder of the view (the editor area's one for its id). */
     static MPlaceholder placeholder(String id) {
-        return models().findElements(((WorkbenchWindow) window()).getModel(), id, MPlaceholder.class, null).stream()
+        return modelService().findElements(((WorkbenchWindow) window()).getModel(), id, MPlaceholder.class, null).stream()
                 .filter(MUIElement::isToBeRendered).findFirst().get();
     }
 
@@ -106,7 +106,7 @@ public class LayoutTreeTest {
         openWalkabout();
         // the user drags the Layouts view into the product tree's stack and moves the sash
         MPlaceholder tree = placeholder(TREE_VIEW);
-        models().move(placeholder(LayoutListView.ID), tree.getParent());
+        modelService().move(placeholder(LayoutListView.ID), tree.getParent());
         MPartSashContainer rootSash = rootSash();
         rootSash.getChildren().get(0).setContainerData("3000");
         placeholder(IPageLayout.ID_EDITOR_AREA).setContainerData("7000");
@@ -142,9 +142,9 @@ public class LayoutTreeTest {
         page().openEditor(new EmptyEditorInput("Walkabout 2", null, true), WalkaboutTest.EDITOR_ID);
         // the user drags the second one beside the first, into a stack of its own
         MPart second = editorPart("Walkabout 2");
-        MPartStack stack = models().createModelElement(MPartStack.class);
-        models().insert(stack, (MPartStack) (Object) second.getParent(), EModelService.RIGHT_OF, 0.5f);
-        models().move(second, stack);
+        MPartStack stack = modelService().createModelElement(MPartStack.class);
+        modelService().insert(stack, (MPartStack) (Object) second.getParent(), EModelService.RIGHT_OF, 0.5f);
+        modelService().move(second, stack);
         manager().saveWorkbenchWindow(window(), "Beside");
         IMemento[] editors = saved("Beside").getChild("page").getChild("editors").getChildren("editor");
         assertEquals(2, editors.length);
@@ -208,11 +208,11 @@ public class LayoutTreeTest {
         manager().saveWorkbenchWindow(window(), "Again");
         IMemento editor = saved("Again").getChild("page").getChild("editors").getChild("editor");
         assertEquals("com.tallarix.rice.layouts.editor.BrokenEditor", editor.getString("id"));
-        IMemento saved = editor.getChild("input");
-        assertEquals("com.tallarix.rice.layouts.editor.BrokenEditorElementFactory", saved.getString("factoryID"));
-        assertEquals(GONE_EDITOR, saved.getString("originalEditorID"));
-        assertEquals("com.tallarix.rice.dashboardsuite.editor.EmptyEditorInputFactory", saved.getString("originalFactoryID"));
-        assertEquals("the original input's state", "Walkabout", saved.getString("name"));
+        IMemento savedInput = editor.getChild("input");
+        assertEquals("com.tallarix.rice.layouts.editor.BrokenEditorElementFactory", savedInput.getString("factoryID"));
+        assertEquals(GONE_EDITOR, savedInput.getString("originalEditorID"));
+        assertEquals("com.tallarix.rice.dashboardsuite.editor.EmptyEditorInputFactory", savedInput.getString("originalFactoryID"));
+        assertEquals("the original input's state", "Walkabout", savedInput.getString("name"));
 
         // the editor's plug-in under another id: the saved layouts are pointed at it, and it comes back
         LayoutsTest.write("Cut", "<window"); // a damaged layout fails alone

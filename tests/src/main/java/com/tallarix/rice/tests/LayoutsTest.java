@@ -43,7 +43,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs L1-L5: layouts saved, loaded, renamed and deleted the ways a user reaches them. */
+/** Layouts saved, loaded, renamed and deleted the ways a user reaches them. */
 public class LayoutsTest {
 
     static LayoutManager manager() {
@@ -230,7 +230,7 @@ public class LayoutsTest {
         assertEquals(List.of("New"), listedNames());
 
         whenDialog("Confirm layout delete", dialog -> press(dialog, "OK"));
-        pressOn("New", (char) 127, 0);
+        pressOn("New", SWT.DEL, 0);
         assertFalse(layoutFile("New").fetchInfo().exists());
         assertEquals(List.of(), listedNames());
     }
@@ -290,7 +290,7 @@ public class LayoutsTest {
         display.timerExec(20, watch[0]);
         try {
             pressOn(LayoutManager.LAYOUT_PREVIOUS, '\0', SWT.F2);
-            pressOn(LayoutManager.LAYOUT_PREVIOUS, (char) 127, 0);
+            pressOn(LayoutManager.LAYOUT_PREVIOUS, SWT.DEL, 0);
         } finally {
             display.timerExec(-1, watch[0]);
         }

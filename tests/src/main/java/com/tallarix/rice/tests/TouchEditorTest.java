@@ -60,7 +60,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.w3c.dom.Element;
 
-/** Jobs T4, T5, T7 and T8: editors in the touch window, Tab Switch, its saved state and the loader panel, as a plug-in uses them. */
+/** Editors in the touch window, Tab Switch, its saved state and the loader panel, as a plug-in uses them. */
 public class TouchEditorTest {
 
     /** An editor provider as a plug-in hands it in: a label of a colour. */

@@ -57,7 +57,7 @@ import org.junit.Test;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.FrameworkUtil;
 
-/** Jobs T1, T2, T3, T6 and T9: the touch window, its drawers, tree navigation, lock screen and logo. */
+/** The touch window, its drawers, tree navigation, lock screen and logo. */
 public class TouchWindowTest {
     static final int X = 20, Y = 10;
     static final String ULTRITOUCH = "db-ultritouch-frame<br>Slot 0<br>Ultritouch Device";
@@ -194,9 +194,9 @@ public class TouchWindowTest {
         adder.join();
     }
 
-    static List<String> bread(TreeObjectViewer viewer) {
+    static List<String> breadcrumbs(TreeObjectViewer viewer) {
         return edt(() -> Arrays.stream(viewer.getToolbarPanel().getComponents()).filter(c -> c instanceof TreeBreadRender)
-                .map(c -> ((TreeObject) ((TreeBreadRender) c).getObject()).getDisplayName()).collect(Collectors.toList()));
+                .map(c -> ((TreeBreadRender) c).getObject().getDisplayName()).collect(Collectors.toList()));
     }
 
     /** The names of the items the viewer shows. */
@@ -206,7 +206,7 @@ public class TouchWindowTest {
     }
 
     static String name(Object o) {
-        return o instanceof TreeObject ? ((TreeObject) o).getDisplayName() : String.valueOf(o.getClass().getSimpleName());
+        return o instanceof TreeObject ? ((TreeObject) o).getDisplayName() : o.getClass().getSimpleName();
     }
 
     static ItemRender<?> item(TreeObjectViewer viewer, int index) {
@@ -245,7 +245,7 @@ public class TouchWindowTest {
     public void aDrawerButtonShowsItsRootsDrawer() {
         TreeObjectViewer drawer = (TreeObjectViewer) openDrawer("NK Global");
         assertTrue(edt(() -> drawerButton("NK Global").isSelected() && drawer.isShowing()));
-        assertEquals(List.of("NK Global"), bread(drawer));
+        assertEquals(List.of("NK Global"), breadcrumbs(drawer));
         assertEquals(List.of("Show Walkabout"), items(drawer));
     }
 
@@ -285,27 +285,27 @@ public class TouchWindowTest {
         TreeObjectViewer viewer = homeDrawer();
         assertEquals(List.of("Kitchen", "Broken lamp"), items(viewer));
         press(item(viewer, 0), 5, 1, false);
-        assertEquals(List.of("Home", "Kitchen"), bread(viewer));
+        assertEquals(List.of("Home", "Kitchen"), breadcrumbs(viewer));
         assertEquals(List.of("Ceiling lamp"), items(viewer));
 
         press(item(viewer, 0), 5, 1, false);
-        settle("the lamp's actions", () -> bread(viewer).equals(List.of("Home", "Kitchen", "Ceiling lamp")));
+        settle("the lamp's actions", () -> breadcrumbs(viewer).equals(List.of("Home", "Kitchen", "Ceiling lamp")));
         assertEquals("the enabled action only", List.of("ActionFromExtension"), items(viewer));
         press(item(viewer, 0), 5, 1, false);
         assertTrue(lamp.on);
-        settle("back at the kitchen", () -> bread(viewer).equals(List.of("Home", "Kitchen")));
+        settle("back at the kitchen", () -> breadcrumbs(viewer).equals(List.of("Home", "Kitchen")));
         lamp.on = false;
 
         JLabel back = edt(() -> find(viewer.getToolbarPanel(), JLabel.class, l -> l.getText().startsWith("Back")).get(0));
         press(back, 5, 1, false);
-        assertEquals(List.of("Home"), bread(viewer));
+        assertEquals(List.of("Home"), breadcrumbs(viewer));
     }
 
     @Test
     public void anActionDisabledForANodeIsNotShown() throws Exception {
         TreeObjectViewer viewer = homeDrawer();
         press(item(viewer, 1), 5, 1, false);
-        settle("the broken lamp's actions", () -> bread(viewer).equals(List.of("Home", "Broken lamp")));
+        settle("the broken lamp's actions", () -> breadcrumbs(viewer).equals(List.of("Home", "Broken lamp")));
         assertEquals(List.of("Switch on", "Repair"), edt(() -> Arrays.stream(viewer.getScrollingGrid().getAllComponents())
                 .map(c -> find((Container) c, JLabel.class, l -> l.getText() != null && !l.getText().isEmpty()).get(0).getText())
                 .collect(Collectors.toList())));
@@ -315,7 +315,7 @@ public class TouchWindowTest {
     public void backAtTheRootStaysAtTheRoot() throws Exception {
         TreeObjectViewer viewer = homeDrawer();
         edt(() -> viewer.goBack());
-        assertEquals(List.of("Home"), bread(viewer));
+        assertEquals(List.of("Home"), breadcrumbs(viewer));
         assertEquals(List.of("Kitchen", "Broken lamp"), items(viewer));
     }
 

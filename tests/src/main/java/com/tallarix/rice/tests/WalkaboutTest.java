@@ -28,7 +28,7 @@ import org.eclipse.ui.PlatformUI;
 import org.junit.After;
 import org.junit.Test;
 
-/** Jobs W4 and D2: the Walkabout editor in DashBoard, opened from the menu and from the product tree. */
+/** The Walkabout editor in DashBoard, opened from the menu and from the product tree. */
 public class WalkaboutTest {
     static final String EDITOR_ID = "com.tallarix.rice.walkabout.editor.WalkaboutEditor";
 
@@ -82,8 +82,7 @@ public class WalkaboutTest {
     @Test
     public void theWindowMenuCommandOpensTheEditorWithItsPanel() {
         Display.getCurrent().readAndDispatch();
-        DashBoardTest.menu(DashBoardTest.menu(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell().getMenuBar(), "Window").getMenu(),
-                "Show Walkabout").notifyListeners(SWT.Selection, new Event());
+        LayoutsTest.select(LayoutsTest.windowMenu("Show Walkabout"));
         assertPanelShownThenClose();
     }
 
