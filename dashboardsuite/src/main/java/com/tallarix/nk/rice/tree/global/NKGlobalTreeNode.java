@@ -5,7 +5,6 @@ import com.tallarix.rice.dashboardsuite.tree.ITreeRootService;
 import com.tallarix.rice.dashboardsuite.tree.TreeParent;
 
 import org.osgi.framework.BundleContext;
-import org.osgi.framework.ServiceReference;
 
 /**
  * The NK global node of the product tree; the plug-ins add their launchers under it.
@@ -26,7 +25,6 @@ public class NKGlobalTreeNode extends TreeParent {
      */
     public void activateContext() {
         BundleContext context = Activator.getBundleContext();
-        ServiceReference<ITreeRootService> ref = context.getServiceReference(ITreeRootService.class);
-        context.getService(ref).addRoot(this);
+        context.getService(context.getServiceReference(ITreeRootService.class)).addRoot(this);
     }
 }
