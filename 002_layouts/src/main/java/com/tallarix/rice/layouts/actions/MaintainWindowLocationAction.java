@@ -12,9 +12,9 @@ public class MaintainWindowLocationAction extends Action {
 	
 	private final LayoutManager layoutManager; 
 
-	public MaintainWindowLocationAction(String text, LayoutManager layoutList) {
+	public MaintainWindowLocationAction(String text, LayoutManager layoutManager) {
 		super(text, IAction.AS_CHECK_BOX);
-		layoutManager = layoutList;
+		this.layoutManager = layoutManager;
 		setImageDescriptor(Activator.getImageDescriptor("/icons/maintain-location.png")); //$NON-NLS-1$
 		setChecked(layoutManager.isMaintainLocation());
 	}

@@ -8,5 +8,5 @@ public interface LayoutListener
 	void windowReloaded( IWorkbenchWindow window, LayoutListItem layout );
 	void layoutAdded( LayoutListItem layout );
 	void layoutRemoved( LayoutListItem layout );
-	void restoreOptionsChanged( boolean maintainState, boolean maintianSize, boolean maintainLocation );
+	void restoreOptionsChanged( boolean maintainState, boolean maintainSize, boolean maintainLocation );
 }

@@ -35,5 +35,5 @@ public abstract class LayoutListenerAbstract implements LayoutListener {
 	 * @see com.tallarix.rice.layouts.model.LayoutListener#restoreOptionsChanged(boolean, boolean, boolean)
 	 */
 	@Override
-	public void restoreOptionsChanged(boolean maintainState, boolean maintianSize, boolean maintainLocation) {}
+	public void restoreOptionsChanged(boolean maintainState, boolean maintainSize, boolean maintainLocation) {}
 }
