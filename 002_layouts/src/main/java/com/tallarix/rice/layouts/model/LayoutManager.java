@@ -136,7 +136,7 @@ public class LayoutManager {
 		PlatformUI.getWorkbench().getDisplay().asyncExec(new Runnable() {
 			@Override
 			public void run() {
-				ICommandService service = (ICommandService) PlatformUI.getWorkbench().getService(ICommandService.class);
+				ICommandService service = PlatformUI.getWorkbench().getService(ICommandService.class);
 				if (service != null) {
 					service.refreshElements("com.tallarix.rice.layouts.maintainWindowState", null);
 					service.refreshElements("com.tallarix.rice.layouts.maintainWindowSize", null);
@@ -338,7 +338,7 @@ public class LayoutManager {
 		if(layoutsDir.fetchInfo().exists()) {
 			try {
 				// Retrieve All Layout Files on Disk
-				IFileStore[] files = layoutsDir.childStores(0, null);
+				IFileStore[] files = layoutsDir.childStores(EFS.NONE, null);
 				List<IFileStore> fileList = new ArrayList<IFileStore>(files.length);
 				// Add To File List
 				for(int i = 0; i < files.length; i++) {
@@ -368,7 +368,7 @@ public class LayoutManager {
 	 */
 	public IFileStore getNextStateFile() {
 		List<IFileStore> files = getLayoutFiles();
-		int maxName = 0;
+		int maxNumber = 0;
 		if(files != null) {
 			Pattern pat = Pattern.compile("\\QLayout \\E(\\d+)\\Q.xml\\E");
 			Iterator<IFileStore> layoutIt = files.iterator();
@@ -376,17 +376,17 @@ public class LayoutManager {
 				IFileStore tmpStore = layoutIt.next();
 				Matcher mat = pat.matcher(tmpStore.getName());
 				if(mat.find()) {
-					int tmpName = Integer.parseInt(mat.group(1));
-					if(tmpName > maxName) {
-						maxName = tmpName;
+					int number = Integer.parseInt(mat.group(1));
+					if(number > maxNumber) {
+						maxNumber = number;
 					}
 				}
 			}
-			maxName++;
+			maxNumber++;
 		} else {
-			maxName = 1;
+			maxNumber = 1;
 		}
-		return IOUtils.getUserApplicationFileStore(STATE_TYPE_LAYOUTS + "/Layout "+String.valueOf(maxName)+".xml");
+		return IOUtils.getUserApplicationFileStore(STATE_TYPE_LAYOUTS + "/Layout "+String.valueOf(maxNumber)+".xml");
 	}
 	
 	/**
@@ -529,18 +529,18 @@ public class LayoutManager {
 	 * @param matchID the match key of the child
 	 */
 	private void copyMissing(IMemento revertedMemento, IMemento mementoToFix, String type, String matchID) {
-		IMemento revertedNewWizardActions[] = revertedMemento.getChildren(type);
-		IMemento mementoToFixNewWizardActions[] = mementoToFix.getChildren(type);
-		for(int i = 0; i < revertedNewWizardActions.length; i++){
+		IMemento revertedChildren[] = revertedMemento.getChildren(type);
+		IMemento childrenToFix[] = mementoToFix.getChildren(type);
+		for(int i = 0; i < revertedChildren.length; i++){
 			boolean found = false;
-			for(int j = 0; j < mementoToFixNewWizardActions.length; j++){
-				if(revertedNewWizardActions[i].getString(matchID).equals(mementoToFixNewWizardActions[j].getString(matchID))) {
+			for(int j = 0; j < childrenToFix.length; j++){
+				if(revertedChildren[i].getString(matchID).equals(childrenToFix[j].getString(matchID))) {
 					found = true;
 					break;
 				}
 			}
 			if(found == false) {
-				mementoToFix.createChild(type).putMemento(revertedNewWizardActions[i]);
+				mementoToFix.createChild(type).putMemento(revertedChildren[i]);
 			}
 		}
 	}
@@ -659,8 +659,7 @@ public class LayoutManager {
 					memento.putInteger("height", currentSize.y);
 				}
 			}
-			WorkbenchWindow w = (WorkbenchWindow) window;
-			LayoutPersistenceService.restore(w, memento);
+			LayoutPersistenceService.restore((WorkbenchWindow) window, memento);
 			restoredWasFullScreen = memento.getBoolean("shellFS") != null && memento.getBoolean("shellFS");
 		} catch (Exception e) {
 			window.getShell().setRedraw(true);
@@ -702,8 +701,7 @@ public class LayoutManager {
 	
 	@SuppressWarnings("unused")
 	private IViewReference findAndRestoreViewData(IWorkbenchPage page, IViewReference[] refs, Identifiers identifiers, Object stateData) {
-		IViewReference viewRef = null;
-		viewRef = page.findViewReference(identifiers.getPrimary(), identifiers.getSecondary());
+		IViewReference viewRef = page.findViewReference(identifiers.getPrimary(), identifiers.getSecondary());
 		if(identifiers.getCustomSecondary() != null) {
 			int searchIndex = -1;
 			while(searchIndex < refs.length) {
@@ -722,7 +720,7 @@ public class LayoutManager {
 					continue;
 				}
 				IAdaptable newAdaptable = viewRef.getView(false);
-				ICanDuplicateState newCanDuplicateState = (ICanDuplicateState) newAdaptable.getAdapter(ICanDuplicateState.class);
+				ICanDuplicateState newCanDuplicateState = newAdaptable.getAdapter(ICanDuplicateState.class);
 				if(newCanDuplicateState == null) {
 					viewRef = null;
 					continue;
@@ -740,7 +738,7 @@ public class LayoutManager {
 			IViewReference fallback = findSoleViewReference(refs, identifiers.getPrimary());
 			if(fallback != null && fallback.getView(false) instanceof IAdaptable) {
 				IAdaptable adaptable = fallback.getView(false);
-				ICanDuplicateState canDuplicateState = (ICanDuplicateState) adaptable.getAdapter(ICanDuplicateState.class);
+				ICanDuplicateState canDuplicateState = adaptable.getAdapter(ICanDuplicateState.class);
 				if(canDuplicateState != null) {
 					applyViewStateData(canDuplicateState, identifiers, stateData);
 					return fallback;
@@ -750,7 +748,7 @@ public class LayoutManager {
 			viewRef = null;
 		} else {
 			IAdaptable newAdaptable = viewRef.getView(false);
-			ICanDuplicateState newCanDuplicateState = (ICanDuplicateState) newAdaptable.getAdapter(ICanDuplicateState.class);
+			ICanDuplicateState newCanDuplicateState = newAdaptable.getAdapter(ICanDuplicateState.class);
 			if(newCanDuplicateState == null || newCanDuplicateState.getCustomSecondaryID() != null) {
 				viewRef = null;
 			} else {
@@ -813,7 +811,7 @@ public class LayoutManager {
 		for(int i = 0; i < views.length; i++) {
 			IAdaptable adaptable = views[i].getView(false);
 			if(adaptable != null) {
-				ICanDuplicateState canDuplicateState = (ICanDuplicateState) adaptable.getAdapter(ICanDuplicateState.class);
+				ICanDuplicateState canDuplicateState = adaptable.getAdapter(ICanDuplicateState.class);
 				if(canDuplicateState != null) {
 					values.add(new Pair<Identifiers, Object>(
 							new Identifiers(views[i].getId(), views[i].getSecondaryId(), canDuplicateState.getCustomSecondaryID()),
@@ -940,7 +938,7 @@ public class LayoutManager {
 	public IStatus deleteLayout(IFileStore layoutFile) {
 		if(layoutFile != null ) {
 			try {
-				layoutFile.delete(0, null);
+				layoutFile.delete(EFS.NONE, null);
 				fireLayoutRemoved(new LayoutListItem(this, layoutFile));
 				reloadLayoutList();
 				return Status.OK_STATUS;
@@ -982,9 +980,9 @@ public class LayoutManager {
 				return false;
 			}
 			if(newStore.fetchInfo().exists()) {
-				newStore.delete(0, null);
+				newStore.delete(EFS.NONE, null);
 			}
-			store.move(newStore, 0, null);
+			store.move(newStore, EFS.NONE, null);
 			reloadLayoutList();
 			return true;
 		} catch(Exception e) {

@@ -50,8 +50,7 @@ final class LayoutModelHelper {
 
     static XMLMemento createXmlChild(XMLMemento parent, String type)
     {
-            XMLMemento child = (XMLMemento)parent.createChild( type );
-            return child;
+            return (XMLMemento) parent.createChild(type);
     }
 
     static boolean isInsideEditorArea(org.eclipse.e4.ui.model.application.ui.MUIElement element) {
@@ -129,7 +128,7 @@ final class LayoutModelHelper {
 
             // MArea may have an implicit sash container child.
             if (editorArea instanceof org.eclipse.e4.ui.model.application.ui.MElementContainer) {
-                    org.eclipse.e4.ui.model.application.ui.MElementContainer<?> container = (org.eclipse.e4.ui.model.application.ui.MElementContainer<?>) editorArea;
+                    org.eclipse.e4.ui.model.application.ui.MElementContainer<?> container = editorArea;
                     for (org.eclipse.e4.ui.model.application.ui.MUIElement child : container.getChildren()) {
                             if (child instanceof MPartSashContainer) {
                                     return (MPartSashContainer) child;
@@ -238,7 +237,7 @@ final class LayoutModelHelper {
             int rightWeight = weightOfElement(children.get(childIndex));
             // Fall back to the parent sash's own containerData if the children carry none.
             if (leftWeight <= 0 && rightWeight <= 0) {
-                    String sashData = ((org.eclipse.e4.ui.model.application.ui.MUIElement) sash).getContainerData();
+                    String sashData = sash.getContainerData();
                     if (sashData != null && !sashData.isEmpty()) {
                             try {
                                     leftWeight = Integer.parseInt(sashData.trim());
@@ -265,7 +264,7 @@ final class LayoutModelHelper {
     static int weightOfElement(org.eclipse.e4.ui.model.application.ui.basic.MPartSashContainerElement element) {
 
             if (element instanceof org.eclipse.e4.ui.model.application.ui.MUIElement) {
-                    String data = ((org.eclipse.e4.ui.model.application.ui.MUIElement) element).getContainerData();
+                    String data = element.getContainerData();
                     if (data != null) {
                             try {
                                     return Integer.parseInt(data.trim());
@@ -283,8 +282,7 @@ final class LayoutModelHelper {
                     return IPageLayout.RIGHT;
             }
             // Horizontal sashes place the sibling to the right, vertical ones below.
-            Boolean horizontal = sash.isHorizontal();
-            if (horizontal != null && horizontal.booleanValue()) {
+            if (sash.isHorizontal()) {
                     return IPageLayout.RIGHT;
             }
             return IPageLayout.BOTTOM;
@@ -325,7 +323,7 @@ final class LayoutModelHelper {
 
     static String resolveEditorStackKey(org.eclipse.ui.internal.WorkbenchWindow win, IEditorReference ref) {
 
-            org.eclipse.e4.ui.workbench.modeling.EModelService modelService = (org.eclipse.e4.ui.workbench.modeling.EModelService) win
+            org.eclipse.e4.ui.workbench.modeling.EModelService modelService = win
                     .getWorkbench().getService(org.eclipse.e4.ui.workbench.modeling.EModelService.class);
             MWindow mWindow = win.getModel();
             if (modelService == null || mWindow == null || ref == null) {
@@ -337,7 +335,7 @@ final class LayoutModelHelper {
             }
             org.eclipse.e4.ui.model.application.ui.MElementContainer parent = editorPart.getParent();
             while (parent != null && !(parent instanceof MPartStack)) {
-                    parent = ((org.eclipse.e4.ui.model.application.ui.MUIElement) parent).getParent();
+                    parent = parent.getParent();
             }
             if (parent instanceof MPartStack) {
                     String key = resolvePartKey((MPartStack) parent, modelService);
@@ -512,14 +510,14 @@ final class LayoutModelHelper {
 
             // The secondary id comes from the placeholder's persisted state, the referenced
             // part's persisted state, or the suffix of the part's element id.
-            String secondary = (String) placeholder.getPersistedState().get("secondaryId"); //$NON-NLS-1$
+            String secondary = placeholder.getPersistedState().get("secondaryId"); //$NON-NLS-1$
             if (secondary != null) {
                     return secondary;
             }
             org.eclipse.e4.ui.model.application.ui.MUIElement ref = placeholder.getRef();
             if (ref instanceof MPart) {
                     MPart part = (MPart) ref;
-                    secondary = (String) part.getPersistedState().get("secondaryId"); //$NON-NLS-1$
+                    secondary = part.getPersistedState().get("secondaryId"); //$NON-NLS-1$
                     if (secondary != null) {
                             return secondary;
                     }

@@ -178,11 +178,11 @@ public final class LayoutPersistenceService {
     }
 
     static IStatus error(final String message) {
-        return new Status(IStatus.ERROR, "com.tallarix.rice.layouts", -1, message, new Exception(message));
+        return new Status(IStatus.ERROR, "com.tallarix.rice.layouts", LayoutManager.SAVE_FAILED, message, new Exception(message));
     }
 
     static IStatus error(final String message, final Exception cause) {
-        return new Status(IStatus.ERROR, "com.tallarix.rice.layouts", -1, message, cause);
+        return new Status(IStatus.ERROR, "com.tallarix.rice.layouts", LayoutManager.SAVE_FAILED, message, cause);
     }
 
 }

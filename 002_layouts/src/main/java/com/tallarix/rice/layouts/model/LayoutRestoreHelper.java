@@ -25,6 +25,7 @@ import org.eclipse.e4.ui.workbench.modeling.EModelService;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IEditorReference;
 import org.eclipse.ui.IMemento;
+import org.eclipse.ui.IPageLayout;
 import org.eclipse.ui.IViewReference;
 import org.eclipse.ui.IWorkbenchPart;
 import org.eclipse.ui.MultiPartInitException;
@@ -364,10 +365,10 @@ final class LayoutRestoreHelper {
 				// Relationship codes: 1 = left, 2 = right, 3 = top, 4 = bottom.
 				Integer relationship = info.getInteger("relationship");
 				boolean horizontal = relationship == null
-						|| relationship.intValue() == 1
-						|| relationship.intValue() == 2;
+						|| relationship.intValue() == IPageLayout.LEFT
+						|| relationship.intValue() == IPageLayout.RIGHT;
 				boolean before = relationship != null
-						&& (relationship.intValue() == 1 || relationship.intValue() == 3);
+						&& (relationship.intValue() == IPageLayout.LEFT || relationship.intValue() == IPageLayout.TOP);
 				LayoutModelHelper.SashMetrics metrics = readSavedSashMetrics(info);
 				root = insertSavedRelative(root, relNode, node, horizontal, before, metrics);
 			}
@@ -667,7 +668,7 @@ final class LayoutRestoreHelper {
 			built.get(0).setContainerData(String.valueOf(node.weight > 0 ? node.weight : 5000));
 			return built.get(0);
 		}
-		MPartSashContainer sash = (MPartSashContainer) modelService.createModelElement(MPartSashContainer.class);
+		MPartSashContainer sash = modelService.createModelElement(MPartSashContainer.class);
 		sash.setToBeRendered(true);
 		sash.setVisible(true);
 		sash.setHorizontal(node.horizontal == null || node.horizontal.booleanValue());
@@ -682,7 +683,7 @@ final class LayoutRestoreHelper {
 	 * Creates a fresh editor stack for a saved partKey.
 	 */
 	static MPartStack createEditorStackForKey(EModelService modelService, String partKey) {
-		MPartStack stack = (MPartStack) modelService.createModelElement(MPartStack.class);
+		MPartStack stack = modelService.createModelElement(MPartStack.class);
 		stack.setToBeRendered(true);
 		stack.setVisible(true);
 		String normalized = LayoutModelHelper.normalizeSavedPartKey(partKey);
@@ -727,7 +728,7 @@ final class LayoutRestoreHelper {
 			return null;
 		}
 		MPartStack primary = findPrimaryEditorStack(modelService, mWindow);
-		MPartSashContainer newSash = (MPartSashContainer) modelService.createModelElement(MPartSashContainer.class);
+		MPartSashContainer newSash = modelService.createModelElement(MPartSashContainer.class);
 		newSash.setToBeRendered(true);
 		newSash.setVisible(true);
 		if (primary != null) {
@@ -752,7 +753,7 @@ final class LayoutRestoreHelper {
 			Integer relationship = info.getInteger("relationship");
 			if (relationship != null) {
 				// Relationship code 2 places the folder to the right.
-				sash.setHorizontal(relationship.intValue() == 2);
+				sash.setHorizontal(relationship.intValue() == IPageLayout.RIGHT);
 				return;
 			}
 		}
@@ -824,10 +825,10 @@ final class LayoutRestoreHelper {
 			if (metrics != null && i > 0) {
 				MPartSashContainerElement prior = children.get(i - 1);
 				if (prior instanceof MUIElement) {
-					((MUIElement) prior).setContainerData(String.valueOf(metrics.ratioLeft));
+					prior.setContainerData(String.valueOf(metrics.ratioLeft));
 				}
 				if (child instanceof MUIElement) {
-					((MUIElement) child).setContainerData(String.valueOf(metrics.ratioRight));
+					child.setContainerData(String.valueOf(metrics.ratioRight));
 				}
 			}
 			if (child instanceof MPartSashContainer) {
@@ -851,7 +852,7 @@ final class LayoutRestoreHelper {
 		}
 		List<MPartStack> liveStacks = collectViewStacks(liveSash);
 		while (liveStacks.size() < savedCount) {
-			MPartStack stack = (MPartStack) modelService.createModelElement(MPartStack.class);
+			MPartStack stack = modelService.createModelElement(MPartStack.class);
 			stack.setToBeRendered(true);
 			stack.setVisible(true);
 			liveSash.getChildren().add(stack);
@@ -875,7 +876,7 @@ final class LayoutRestoreHelper {
 		}
 		List<MPartStack> liveStacks = collectEditorStacks(liveSash);
 		while (liveStacks.size() < savedCount) {
-			MPartStack stack = (MPartStack) modelService.createModelElement(MPartStack.class);
+			MPartStack stack = modelService.createModelElement(MPartStack.class);
 			stack.setToBeRendered(true);
 			stack.setVisible(true);
 			liveSash.getChildren().add(stack);
@@ -947,7 +948,7 @@ final class LayoutRestoreHelper {
 				return stack;
 			}
 		}
-		MPartStack stack = (MPartStack) modelService.createModelElement(MPartStack.class);
+		MPartStack stack = modelService.createModelElement(MPartStack.class);
 		stack.setElementId(elementId);
 		stack.setToBeRendered(true);
 		stack.setVisible(true);
@@ -1462,7 +1463,7 @@ final class LayoutRestoreHelper {
 			info.putString("part", workbookKeys.get(i));
 			if (i > 0) {
 				// Place every folder to the right (relationship 2) of the previous one.
-				info.putInteger("relationship", 2);
+				info.putInteger("relationship", IPageLayout.RIGHT);
 				info.putString("relative", workbookKeys.get(i - 1));
 			}
 			syntheticInfos[i] = info;
@@ -1529,7 +1530,7 @@ final class LayoutRestoreHelper {
 				toSelect = preferredActive;
 			} else if (stack.getSelectedElement() != null
 					&& stack.getChildren().contains(stack.getSelectedElement())) {
-				toSelect = (MStackElement) stack.getSelectedElement();
+				toSelect = stack.getSelectedElement();
 			} else {
 				toSelect = firstSelectableChild(stack);
 			}

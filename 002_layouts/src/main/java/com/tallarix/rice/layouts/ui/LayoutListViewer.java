@@ -105,7 +105,7 @@ public class LayoutListViewer extends TableViewer {
 			public void keyPressed(KeyEvent e) {
 				// Enter loads through listListener: the table sends DefaultSelection for it.
 				// Delete Key
-				if (e.character == 127) {
+				if (e.character == SWT.DEL) {
 					deleteAction.selectionChanged(getSelection());
 					deleteAction.run();
 				} // F2
