@@ -117,7 +117,7 @@ public class TouchContentArea extends JPanel implements IPersistable {
     	}
 
     	public Dimension getDashBoardButtonSize(boolean isLargeFontMode) {
-    		return new Dimension((int)60, (int)40);
+    		return new Dimension(60, 40);
     	}
 
     	public String getLockButtonAnchor() {
@@ -138,9 +138,9 @@ public class TouchContentArea extends JPanel implements IPersistable {
 
     	public Dimension getButtonSize(boolean isLargeFontMode) {
     		if (isLargeFontMode) {
-        		return new Dimension((int)150, (int)150);
+        		return new Dimension(150, 150);
     		}
-    		return new Dimension((int)60, (int)60);
+    		return new Dimension(60, 60);
     	}
     	
     	public boolean usesLargeIcons() {
@@ -161,7 +161,7 @@ public class TouchContentArea extends JPanel implements IPersistable {
         }
 
         public Dimension getDashBoardButtonSize(boolean isLargeFontMode) {
-        	return new Dimension((int)barHeight, (int)barHeight);
+        	return new Dimension(barHeight, barHeight);
         }
     
         public String getLockButtonAnchor() {
@@ -182,9 +182,9 @@ public class TouchContentArea extends JPanel implements IPersistable {
 
         public Dimension getButtonSize(boolean isLargeFontMode) {
     		if (isLargeFontMode) {
-        		return new Dimension((int)100, (int)barHeight);
+        		return new Dimension(100, barHeight);
     		}
-    		return new Dimension((int)barHeight, (int)barHeight);
+    		return new Dimension(barHeight, barHeight);
         }
         
         public boolean usesLargeIcons() {
@@ -369,7 +369,7 @@ public class TouchContentArea extends JPanel implements IPersistable {
         // setup lock button
         Icon icon = UIUtils.getLockIcon();
         JButton lockButton = new JButton(getScaledIcon(icon));
-        lockButton.setPreferredSize(new Dimension((int) 60, (int)45));
+        lockButton.setPreferredSize(new Dimension(60, 45));
         JPanel bottomButtonContainer = new JPanel(new BorderLayout());
         bottomButtonContainer.add(lockButton, layoutManager.getLockButtonAnchor());
 
@@ -418,7 +418,7 @@ public class TouchContentArea extends JPanel implements IPersistable {
         // and new roots.
         
         ServiceReference<ITreeRootService> ref =  Activator.getBundleContext().getServiceReference(ITreeRootService.class);
-        ITreeRootService trs = (ITreeRootService)Activator.getBundleContext().getService(ref);
+        ITreeRootService trs = Activator.getBundleContext().getService(ref);
 
         if (trs != null) {
             trs.addPropertyChangeListener("TreeRoots", new PropertyChangeListener() {
@@ -511,7 +511,7 @@ public class TouchContentArea extends JPanel implements IPersistable {
 	        }
 	    }
 	    else if (obj != null) {
-	        selection = (IEmbeddedEditorProviderSwing)
+	        selection =
 	            Platform.getAdapterManager().getAdapter(obj, IEmbeddedEditorProviderSwing.class);
 	    }
 
@@ -723,9 +723,9 @@ public class TouchContentArea extends JPanel implements IPersistable {
 		drawer.addPropertyChangeListener("SelectedTreeObject", new PropertyChangeListener() {
 			public void propertyChange(PropertyChangeEvent e) {
 				if (autoConnect.isChecked() && e.getNewValue() instanceof IDisconnectableObject) {
-					IDisconnectableObject temp = (IDisconnectableObject) e.getNewValue();
-					if (!temp.isConnected())
-						temp.connect();
+					IDisconnectableObject disconnectable = (IDisconnectableObject) e.getNewValue();
+					if (!disconnectable.isConnected())
+						disconnectable.connect();
 				}				
 			}
 		});
@@ -926,7 +926,7 @@ public class TouchContentArea extends JPanel implements IPersistable {
 	
 	private void openTab(Object treeSource, final TouchEditorArea comp, boolean collapseNavigation) {
 	    if (comp instanceof ICloseNotifier) {
-            ((ICloseNotifier)comp).setCloseAction(new Runnable() {
+            comp.setCloseAction(new Runnable() {
                 public void run() {
                     closeTab(comp, true);
                 }
@@ -999,7 +999,7 @@ public class TouchContentArea extends JPanel implements IPersistable {
                 }
                 else if (selectedEditor instanceof URL) {
                     memento.putString("selectedtype", "url");
-                    memento.putString("selectedvalue", ((URL)selectedEditor).toString());
+                    memento.putString("selectedvalue", selectedEditor.toString());
                 }
             }
         }
@@ -1024,7 +1024,7 @@ public class TouchContentArea extends JPanel implements IPersistable {
             }
             else if (entryKey instanceof URL) {
                 child.putString("type", "url");
-                child.putString("value",((URL)entryKey).toString());
+                child.putString("value",entryKey.toString());
             }
             TouchEditorArea editor = openEditors.get(entryKey);
             if (editor != null) {

@@ -197,7 +197,7 @@ public class TouchEditorArea extends JPanel implements ICloseNotifier, IMustBeCl
 			}
 		}
 		else if (obj != null)
-			selection = (IEmbeddedEditorProviderSwing)Platform.getAdapterManager().getAdapter(obj, IEmbeddedEditorProviderSwing.class);
+			selection = Platform.getAdapterManager().getAdapter(obj, IEmbeddedEditorProviderSwing.class);
 		if (selection instanceof GridTreeObject)
 		{
 			sourceFile = ((GridTreeObject)obj).getFile();
@@ -257,7 +257,7 @@ public class TouchEditorArea extends JPanel implements ICloseNotifier, IMustBeCl
 			AbsolutePanel ljp = new AbsolutePanel();
 			ljp.putClientProperty("EDITOR_ROOT", Boolean.TRUE);
 			ljp.putClientProperty("ORIGINAL_COMPONENT", comp);
-			ljp.add(comp, new AbsoluteLayoutManager.AbsoluteConstraints(0, 0, 0, 0, -100001, -100001));
+			ljp.add(comp, new AbsoluteLayoutManager.AbsoluteConstraints(0, 0, 0, 0, AbsoluteLayoutManager.FILL, AbsoluteLayoutManager.FILL));
 			add(ljp);
 		}
 		else
@@ -273,7 +273,7 @@ public class TouchEditorArea extends JPanel implements ICloseNotifier, IMustBeCl
 			AbsolutePanel ljp = new AbsolutePanel();
 			ljp.putClientProperty("EDITOR_ROOT", Boolean.TRUE);
 			ljp.putClientProperty("ORIGINAL_COMPONENT", comp);
-			ljp.add(jsp, new AbsoluteLayoutManager.AbsoluteConstraints(0, 0, 0, 0, -100001, -100001));
+			ljp.add(jsp, new AbsoluteLayoutManager.AbsoluteConstraints(0, 0, 0, 0, AbsoluteLayoutManager.FILL, AbsoluteLayoutManager.FILL));
 			add(ljp);
 		}
 		actualComp = comp;
@@ -416,7 +416,7 @@ public class TouchEditorArea extends JPanel implements ICloseNotifier, IMustBeCl
 			}
 			return;
 		}
-		for(int i = 0; i< 6; i++){
+		for(int i = 0; i< TouchContentArea.EDITOR_LIMIT; i++){
 			String path = getThumbnailDirectory() + File.separator + "thumb-" + i + IMAGE_FILE_EXTENSION;
 			File f = new File(path);
 			if(!f.exists()){

@@ -87,7 +87,7 @@ public class TouchLoaderPanel extends JPanel implements ILoaderPanel {
 				jrp = getLayeredPane(oldUI);
 			if (jrp == null)
 				return null;
-			jrp.add(this, new AbsoluteLayoutManager.AbsoluteConstraints(0, 0, 0, 0, -100001, -100001));
+			jrp.add(this, new AbsoluteLayoutManager.AbsoluteConstraints(0, 0, 0, 0, AbsoluteLayoutManager.FILL, AbsoluteLayoutManager.FILL));
 			setBounds(new Rectangle(0, 0, jrp.getWidth(), jrp.getHeight()));
 		}
 		setOpaque(true);

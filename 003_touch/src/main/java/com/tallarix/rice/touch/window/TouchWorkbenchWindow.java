@@ -58,7 +58,7 @@ public class TouchWorkbenchWindow extends AbstractWindowManager implements ILoad
 	private JFrame window;
 	private IWorkbench workbench;
 	private TouchContentArea contentArea;
-	private Component previousGlassWindow;
+	private Component previousGlassPane;
 	
 	public TouchWorkbenchWindow() {
 		shared = this;
@@ -67,7 +67,7 @@ public class TouchWorkbenchWindow extends AbstractWindowManager implements ILoad
 
 		String index = PropertyUtils.getLaunchProperty("ui-index");
 		if(index != null)
-			System.setProperty("db.ui-index", PropertyUtils.getLaunchProperty("ui-index"));
+			System.setProperty("db.ui-index", index);
 		else
 			System.setProperty("db.ui-index","0");
 	}
@@ -351,16 +351,15 @@ public class TouchWorkbenchWindow extends AbstractWindowManager implements ILoad
 				return;
 			}
 			
-			final JPanel screen = overlayScreen;
-			previousGlassWindow = window.getRootPane().getGlassPane();
-			window.getRootPane().setGlassPane(screen);
+			previousGlassPane = window.getRootPane().getGlassPane();
+			window.getRootPane().setGlassPane(overlayScreen);
 			window.getRootPane().getGlassPane().setVisible(true);
 		}else{
 			final Component glassPane = window.getRootPane().getGlassPane();
 			if ( glassPane != null && (glassPane instanceof Container) ) {
 				glassPane.setVisible(false);
-				if (previousGlassWindow != null) {
-					window.getRootPane().setGlassPane(previousGlassWindow);
+				if (previousGlassPane != null) {
+					window.getRootPane().setGlassPane(previousGlassPane);
 				}
 			}
 		}

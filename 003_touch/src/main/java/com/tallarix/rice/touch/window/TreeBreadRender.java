@@ -39,7 +39,7 @@ public class TreeBreadRender extends TreeObjectRender {
 			});
 			return;
 		}
-		TreeObject obj = (TreeObject)getObject();
+		TreeObject obj = getObject();
 		init(obj, null, obj.getDisplayName(), null, !last ? getArrowIcon() : null );	
 	}
 

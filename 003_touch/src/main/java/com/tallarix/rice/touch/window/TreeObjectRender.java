@@ -43,7 +43,7 @@ public class TreeObjectRender extends ItemRender<TreeObject> implements IMustBeC
 	public Icon getStatus(Object element) {
 		IStatusProvider sp = null;
 		if (element instanceof IAdaptable) {
-			sp = (IStatusProvider) ((IAdaptable) element).getAdapter(IStatusProvider.class);
+			sp = ((IAdaptable) element).getAdapter(IStatusProvider.class);
 		} else if (element instanceof IStatusProvider) {
 			sp = (IStatusProvider) element;
 		}
@@ -68,7 +68,7 @@ public class TreeObjectRender extends ItemRender<TreeObject> implements IMustBeC
 	}
 
 	public void setObject(TreeObject obj) {
-		TreeObject old = (TreeObject) getObject();
+		TreeObject old = getObject();
 		if (old != null && old != obj)
 			old.removeTreeObjectListener(this);
 		if (obj != old && obj != null)
@@ -87,7 +87,7 @@ public class TreeObjectRender extends ItemRender<TreeObject> implements IMustBeC
 			});
 			return;
 		}
-		TreeObject obj = (TreeObject) getObject();
+		TreeObject obj = getObject();
 		statusIcon =  getStatus(obj);
 		typeIcon = new LayeredIcon( TreeObjectModel.getIconFor(obj, null) , statusIcon);
 		init(obj, typeIcon, obj.getDisplayName(), getDividerIcon(), getElipsisIcon());
@@ -95,7 +95,7 @@ public class TreeObjectRender extends ItemRender<TreeObject> implements IMustBeC
 
 	public void close() {
 		closed = true;
-		TreeObject obj = (TreeObject) getObject();
+		TreeObject obj = getObject();
 		if (obj != null)
 			obj.removeTreeObjectListener(this);
 	}

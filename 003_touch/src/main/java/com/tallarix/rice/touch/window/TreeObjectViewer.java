@@ -122,7 +122,7 @@ public class TreeObjectViewer extends ScrollingGridViewer implements ITreeObject
 			if(getToolbarPanel().getComponentCount() > 0){
 				Component c = getToolbarPanel().getComponent(getToolbarPanel().getComponentCount()-1);
 				if(c instanceof TreeBreadRender){
-					TreeObject tObj = (TreeObject) ((TreeBreadRender) c).getObject();
+					TreeObject tObj = ((TreeBreadRender) c).getObject();
 					if(tObj != root){
 						tObj = tObj.getParent();
 					}
@@ -294,7 +294,7 @@ public class TreeObjectViewer extends ScrollingGridViewer implements ITreeObject
 
 		validate();
 		if(selection != null){
-			TreeObjectRender r = (TreeObjectRender) renderers.get(selection);
+			TreeObjectRender r = renderers.get(selection);
 			if(r != null){
 				scrollToComponent(r, false);
 			}
