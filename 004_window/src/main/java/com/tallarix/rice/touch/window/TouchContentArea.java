@@ -67,6 +67,7 @@ import javax.swing.border.MatteBorder;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
+import org.eclipse.core.filesystem.EFS;
 import org.eclipse.core.filesystem.IFileStore;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.Platform;
@@ -111,12 +112,12 @@ public class TouchContentArea extends JPanel implements IPersistable {
     /**
      * Active nav button background.
      */
-    private ImageIcon drawerBGT = new ImageIcon(TouchContentArea.class.getResource("images/drawer-bg.png"));
+    private ImageIcon drawerBGSelected = new ImageIcon(TouchContentArea.class.getResource("images/drawer-bg.png"));
 
     /**
      * Inactive nav button background.
      */
-    private ImageIcon drawerBGF = new ImageIcon(TouchContentArea.class.getResource("images/drawer-bg-f.png"));
+    private ImageIcon drawerBGUnselected = new ImageIcon(TouchContentArea.class.getResource("images/drawer-bg-f.png"));
 
     /**
      * Close icon in the editor chooser.
@@ -400,10 +401,10 @@ public class TouchContentArea extends JPanel implements IPersistable {
             return false;
         else {
 
-            IEmbeddedEditorProviderSwing e = null;
+            IEmbeddedEditorProviderSwing selection = null;
             // it already is an editor provider
             if (obj instanceof IEmbeddedEditorProviderSwing) {
-                e = ((IEmbeddedEditorProviderSwing) obj);
+                selection = ((IEmbeddedEditorProviderSwing) obj);
 
             }
             // files are opened directly, unless already open
@@ -412,24 +413,24 @@ public class TouchContentArea extends JPanel implements IPersistable {
                     return activateEditorFor((File) obj);
                 else {
                     makeSpaceForEditor();
-                    openTab(e, new TouchEditorArea(this, (File) obj, thumbnailFile), true);
+                    openTab(selection, new TouchEditorArea(this, (File) obj, thumbnailFile), true);
                     return true;
                 }
             }
             // then it might be supported by an adapter
             else if (obj != null) {
-                e = (IEmbeddedEditorProviderSwing) Platform.getAdapterManager().getAdapter(obj, IEmbeddedEditorProviderSwing.class);
+                selection = Platform.getAdapterManager().getAdapter(obj, IEmbeddedEditorProviderSwing.class);
             }
 
             // If the object is one that loads files in an editor, is its file already open?
-            if (e instanceof GridTreeObject) {
-                File f = ((GridTreeObject) e).getFile();
+            if (selection instanceof GridTreeObject) {
+                File f = ((GridTreeObject) selection).getFile();
                 if (hasEditorFor(f)) {
-                    return activateEditorFor(((GridTreeObject) e).getFile());
+                    return activateEditorFor(f);
                 }
             }
-            if (hasEditorFor(e)) {
-                return activateEditorFor(e);
+            if (hasEditorFor(selection)) {
+                return activateEditorFor(selection);
             }
 
             // is it already active in any of the tabs
@@ -437,16 +438,16 @@ public class TouchContentArea extends JPanel implements IPersistable {
                 return activateEditorFor(identifier);
             }
 
-            if (e != null) {
+            if (selection != null) {
                 makeSpaceForEditor();
-                openTab(e, new TouchEditorArea(this, e, thumbnailFile), true);
+                openTab(selection, new TouchEditorArea(this, selection, thumbnailFile), true);
                 return true;
             }
             else if (identifier != null) {
 
                 if (!hasEditorFor(identifier)) {
                     makeSpaceForEditor();
-                    openTab(e, new TouchEditorArea(this, identifier, thumbnailFile), true);
+                    openTab(selection, new TouchEditorArea(this, identifier, thumbnailFile), true);
                 }
 
                 return true;
@@ -642,7 +643,7 @@ public class TouchContentArea extends JPanel implements IPersistable {
     public void addDrawerAt(final AbstractButton dragLabel, String name, final JComponent drawer, int index) {
         ControlFormatter.getDefault().formatControl(
                 "<f:bg#panelbg;t:bg#selectbg;f:fg#panelfg;bdr:none;t:selectfg;size:small;look:label;m:0,0,0,0>", dragLabel);
-        dragLabel.putClientProperty("bgImage", drawerBGF);
+        dragLabel.putClientProperty("bgImage", drawerBGUnselected);
         dragLabel.putClientProperty("tab", drawer);
         drawer.putClientProperty("dragLabel", dragLabel);
 
@@ -664,9 +665,9 @@ public class TouchContentArea extends JPanel implements IPersistable {
         drawer.addPropertyChangeListener("SelectedTreeObject", new PropertyChangeListener() {
             public void propertyChange(PropertyChangeEvent e) {
                 if (autoConnect.isChecked() && e.getNewValue() instanceof IDisconnectableObject) {
-                    IDisconnectableObject temp = (IDisconnectableObject) e.getNewValue();
-                    if (!temp.isConnected())
-                        temp.connect();
+                    IDisconnectableObject disconnectable = (IDisconnectableObject) e.getNewValue();
+                    if (!disconnectable.isConnected())
+                        disconnectable.connect();
                 }
             }
         });
@@ -695,10 +696,10 @@ public class TouchContentArea extends JPanel implements IPersistable {
 
                 // if it's selected, go for the select background, else use the default
                 if (((AbstractButton) c).isSelected()) {
-                    ((AbstractButton) c).putClientProperty("bgImage", drawerBGT);
+                    ((AbstractButton) c).putClientProperty("bgImage", drawerBGSelected);
                 }
                 else {
-                    ((AbstractButton) c).putClientProperty("bgImage", drawerBGF);
+                    ((AbstractButton) c).putClientProperty("bgImage", drawerBGUnselected);
                 }
             }
         }
@@ -907,7 +908,7 @@ public class TouchContentArea extends JPanel implements IPersistable {
     private void openTab(final Object treeSource, final TouchEditorArea comp, final boolean collapseNavigation) {
 
         if (comp instanceof ICloseNotifier) {
-            ((ICloseNotifier) comp).setCloseAction(new Runnable() {
+            comp.setCloseAction(new Runnable() {
                 @Override
                 public void run() {
                     closeTab(comp, true);
@@ -1023,7 +1024,7 @@ public class TouchContentArea extends JPanel implements IPersistable {
                 else if (selectedEditor instanceof URL) {
 
                     memento.putString("selectedtype", "url");
-                    memento.putString("selectedvalue", ((URL) selectedEditor).toString());
+                    memento.putString("selectedvalue", selectedEditor.toString());
                 }
             }
         }
@@ -1048,7 +1049,7 @@ public class TouchContentArea extends JPanel implements IPersistable {
             }
             else if (entryKey instanceof URL) {
                 child.putString("type", "url");
-                child.putString("value", ((URL) entryKey).toString());
+                child.putString("value", entryKey.toString());
             }
 
             TouchEditorArea editor = openEditors.get(entryKey);
@@ -1146,7 +1147,7 @@ public class TouchContentArea extends JPanel implements IPersistable {
         if (thumbnailPath == null) {
             thumbnailPath = IOUtils.getGlobalPluginFileStore(THUMBNAIL_DIR, Activator.getDefault());
             try {
-                thumbnailPath.mkdir(0, null);
+                thumbnailPath.mkdir(EFS.NONE, null);
             }
             catch (CoreException e) {
                 logger.warning("thumbnails directory not created");

@@ -57,7 +57,7 @@ public class TouchWorkbenchWindow extends AbstractWindowManager implements
     private JFrame window;
     private IWorkbench workbench;
     private TouchContentArea contentArea;
-    private Component previousGlassWindow;
+    private Component previousGlassPane;
 
     
     /**
@@ -71,7 +71,7 @@ public class TouchWorkbenchWindow extends AbstractWindowManager implements
         System.setProperty("db.blockingconnect", "true");
         String index = PropertyUtils.getLaunchProperty("ui-index");
         if (index != null) {
-            System.setProperty("db.ui-index", PropertyUtils.getLaunchProperty("ui-index"));
+            System.setProperty("db.ui-index", index);
         }
         else {
             System.setProperty("db.ui-index", "0");
@@ -396,16 +396,15 @@ public class TouchWorkbenchWindow extends AbstractWindowManager implements
                 });
                 return;
             }
-            JPanel screen = overlayScreen != null ? overlayScreen : null;
-            previousGlassWindow = window.getRootPane().getGlassPane();
-            window.getRootPane().setGlassPane(screen);
+            previousGlassPane = window.getRootPane().getGlassPane();
+            window.getRootPane().setGlassPane(overlayScreen);
             window.getRootPane().getGlassPane().setVisible(true);
         } else {
             Component glassPane = window.getRootPane().getGlassPane();
             if (glassPane != null && glassPane instanceof Container) {
                 glassPane.setVisible(false);
-                if (previousGlassWindow != null) {
-                    window.getRootPane().setGlassPane(previousGlassWindow);
+                if (previousGlassPane != null) {
+                    window.getRootPane().setGlassPane(previousGlassPane);
                 }
             }
         }

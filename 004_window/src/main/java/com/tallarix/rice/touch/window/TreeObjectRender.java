@@ -64,7 +64,7 @@ public class TreeObjectRender extends ItemRender<TreeObject> implements IMustBeC
     public Icon getStatus(Object element) {
         IStatusProvider sp = null;
         if (element instanceof IAdaptable) {
-            sp = (IStatusProvider) ((IAdaptable) element)
+            sp = ((IAdaptable) element)
                     .getAdapter(IStatusProvider.class);
         }
         else if (element instanceof IStatusProvider) {
