@@ -60,6 +60,7 @@ public class FileAccessUtilitiesEFS implements IFileAccessUtilities {
     public boolean registerAdditionalDir(IFileStore baseDir, String matchingRegex) {
         IFileInfo fileInfo = baseDir.fetchInfo();
         if (!fileInfo.exists() || fileInfo.isDirectory()) {
+            removeAdditionalDir(matchingRegex);
             baseDirs.add(new FileMatchPair(matchingRegex, baseDir));
             return true;
         } else {
@@ -90,7 +91,11 @@ public class FileAccessUtilitiesEFS implements IFileAccessUtilities {
                 IFileStore store = it.next().getDir();
                 IFileInfo info = store.fetchInfo();
                 if (info.exists() && info.isDirectory()) {
-                    addToCol(rkFileCol, store.childStores(0, null), pattern, includeDirectories);
+                    try {
+                        addToCol(rkFileCol, store.childStores(0, null), pattern, includeDirectories);
+                    } catch (CoreException e) {
+                        // a folder that cannot be listed adds nothing; the others still do
+                    }
                 }
             }
             addToCol(rkFileCol, defaultDir.childStores(0, null), pattern, includeDirectories);

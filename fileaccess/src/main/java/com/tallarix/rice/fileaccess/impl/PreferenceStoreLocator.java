@@ -22,11 +22,9 @@ public class PreferenceStoreLocator implements IPreferenceStoreLocator {
     private PreferenceStore userPreferenceStore;
     
     public PreferenceStoreLocator() {
-        try {
-            InputStream stream = IOUtils.openInputStreamSafeGlobal("Preferences.store");
+        try (InputStream stream = IOUtils.openInputStreamSafeGlobal("Preferences.store")) {
             if (stream != null) {
                 globalPreferenceStore.load(stream);
-                stream.close();
             }
         } catch (IOException e) {
             cat.error("Unable to restore global preferences.", e);                
@@ -35,10 +33,8 @@ public class PreferenceStoreLocator implements IPreferenceStoreLocator {
             @Override
             public void propertyChange(PropertyChangeEvent event) {
                 if (event.getOldValue() != event.getNewValue()) {
-                    try {
-                        OutputStream outStream = IOUtils.openOutputStreamSafeGlobal("Preferences.store");
+                    try (OutputStream outStream = IOUtils.openOutputStreamSafeGlobal("Preferences.store")) {
                         globalPreferenceStore.save(outStream, "");
-                        outStream.close();
                     } catch (IOException e) {
                         cat.error("Unable to save global preferences.", e);
                     }
@@ -47,11 +43,9 @@ public class PreferenceStoreLocator implements IPreferenceStoreLocator {
         });
         
         userPreferenceStore = new PreferenceStore();
-        try {
-            InputStream stream = IOUtils.openInputStreamSafeUser("Preferences.store");
+        try (InputStream stream = IOUtils.openInputStreamSafeUser("Preferences.store")) {
             if (stream != null) {
                 userPreferenceStore.load(stream);
-                stream.close();
             }
         } catch (IOException e) {
             cat.error("Unable to restore user preferences.", e);                
@@ -60,10 +54,8 @@ public class PreferenceStoreLocator implements IPreferenceStoreLocator {
             @Override
             public void propertyChange(PropertyChangeEvent event) {
                 if (event.getOldValue() != event.getNewValue()) {
-                    try {
-                        OutputStream outStream = IOUtils.openOutputStreamSafeUser("Preferences.store");
+                    try (OutputStream outStream = IOUtils.openOutputStreamSafeUser("Preferences.store")) {
                         userPreferenceStore.save(outStream, "");
-                        outStream.close();
                     } catch (IOException e) {
                         cat.error("Unable to save user preferences.", e);
                     }

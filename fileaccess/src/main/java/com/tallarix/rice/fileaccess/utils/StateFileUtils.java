@@ -245,7 +245,7 @@ public class StateFileUtils
             {
                 Matcher mat = pat.matcher(files[index].getName());
 
-                if (mat.find())
+                if (mat.matches())
                 {
                     int number = Integer.parseInt(mat.group(1));
 
@@ -295,9 +295,7 @@ public class StateFileUtils
                 nameCheckerDir.mkdir();
             }
 
-            name = name.trim();
-
-            if ((name.length() == 0) || (name.indexOf('/') >= 0) || (name.indexOf('\\') >= 0))
+            if ((name.trim().length() == 0) || (name.indexOf('/') >= 0) || (name.indexOf('\\') >= 0))
             {
                 return null;
             }
@@ -360,12 +358,7 @@ public class StateFileUtils
                 return false;
             }
 
-            if (newStore.fetchInfo().exists())
-            {
-                newStore.delete(EFS.NONE, null);
-            }
-
-            store.move(newStore, EFS.NONE, null);
+            store.move(newStore, EFS.OVERWRITE, null);
             return true;
         }
         catch (Exception ex)
