@@ -47,8 +47,11 @@ import org.eclipse.ui.WorkbenchException;
 import org.eclipse.ui.XMLMemento;
 import org.eclipse.ui.commands.ICommandService;
 import org.eclipse.ui.internal.WorkbenchWindow;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class LayoutManager {
+	private static Logger cat = LoggerFactory.getLogger(LayoutManager.class);
 	
 	/** File state category in the user application directory for workbench layout files */
 	public static final String STATE_TYPE_LAYOUTS = "layouts";
@@ -283,8 +286,7 @@ public class LayoutManager {
 		if(!layoutsDir.exists()) {
 			layoutsDir.mkdir();
 		}
-		name = name.trim();
-		if(name.length() == 0 || name.indexOf('/') >= 0 || name.indexOf('\\') >= 0) {
+		if(name.trim().length() == 0 || name.indexOf('/') >= 0 || name.indexOf('\\') >= 0) {
 			return null;
 		}
 		File retFile = new File(layoutsDir.getAbsolutePath() + File.separator + name +  ".xml");
@@ -348,7 +350,9 @@ public class LayoutManager {
 				}
 				// Return File List of Existing Layouts
 				return fileList;
-			} catch (Exception e) {}
+			} catch (Exception e) {
+				cat.error("Unable to list the layouts.", e);
+			}
 		}
 		return new LinkedList<IFileStore>();
 	}
@@ -375,7 +379,7 @@ public class LayoutManager {
 			while(layoutIt.hasNext()) {
 				IFileStore tmpStore = layoutIt.next();
 				Matcher mat = pat.matcher(tmpStore.getName());
-				if(mat.find()) {
+				if(mat.matches()) {
 					int number = Integer.parseInt(mat.group(1));
 					if(number > maxNumber) {
 						maxNumber = number;
@@ -625,14 +629,14 @@ public class LayoutManager {
 		Point currentSize = window.getShell().getSize();
 		Point currentLocation = window.getShell().getLocation();
 		
-		Collection<Pair<Identifiers, Object>> viewStateData = getViewStateData(page.getViewReferences());
+		Collection<Pair<Identifiers, Object>> viewStateData = getViewStateData(page != null ? page.getViewReferences() : new IViewReference[0]);
 		markCapturedViewState(viewStateData);
 		try {
-			InputStream inStream = IOUtils.openInputStreamSafe(layoutFile);
-			Reader reader = new BufferedReader(new InputStreamReader(inStream));
-			XMLMemento memento = XMLMemento.createReadRoot(reader);
-		    reader.close();
-			inStream.close();
+			XMLMemento memento;
+			try (InputStream inStream = IOUtils.openInputStreamSafe(layoutFile);
+					Reader reader = new BufferedReader(new InputStreamReader(inStream))) {
+				memento = XMLMemento.createReadRoot(reader);
+			}
 			
 			if(saveLastLayout == true) {
 				saveWorkbenchWindow(window, LayoutManager.LAYOUT_PREVIOUS);
@@ -979,10 +983,7 @@ public class LayoutManager {
 			if(newStore == null) {
 				return false;
 			}
-			if(newStore.fetchInfo().exists()) {
-				newStore.delete(EFS.NONE, null);
-			}
-			store.move(newStore, EFS.NONE, null);
+			store.move(newStore, EFS.OVERWRITE, null);
 			reloadLayoutList();
 			return true;
 		} catch(Exception e) {

@@ -3,6 +3,7 @@ package com.tallarix.rice.layouts.model;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -1692,7 +1693,7 @@ final class LayoutRestoreHelper {
 		}
 		MTrimBar trimBar = (MTrimBar) trimEl;
 		List<MTrimElement> otherTrimChildren = new ArrayList<>();
-		Map<String, MTrimElement> toolbarByLegacyId = new HashMap<>();
+		Map<String, MTrimElement> toolbarByLegacyId = new LinkedHashMap<>();
 		for (MTrimElement child : new ArrayList<>(trimBar.getChildren())) {
 			if (!(child instanceof MToolBar)) {
 				otherTrimChildren.add(child);

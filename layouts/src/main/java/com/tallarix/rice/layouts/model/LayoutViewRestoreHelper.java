@@ -1029,15 +1029,13 @@ final class LayoutViewRestoreHelper {
                 if (!LayoutModelHelper.isOpenViewId(viewId, savedViewIds)) {
                     continue;
                 }
-                if ((viewId + "MStack").equals(stackId)) {
-                    score = 3;
-                }
+                final int viewScore = (viewId + "MStack").equals(stackId) ? 3 : score;
                 final Integer prior = claimScore.get(viewId);
-                if (prior != null && score < prior) {
+                if (prior != null && viewScore < prior) {
                     continue;
                 }
                 result.put(viewId, targetStack);
-                claimScore.put(viewId, score);
+                claimScore.put(viewId, viewScore);
             }
         }
         return result;

@@ -50,14 +50,18 @@ public class LayoutUtils {
         try {
           InputStream inStream = IOUtils.openInputStreamSafe(files[i]);
           if (inStream != null) {
-            XMLMemento memento = XMLMemento.createReadRoot(new InputStreamReader(inStream));
-            inStream.close();
+            XMLMemento memento;
+            try {
+              memento = XMLMemento.createReadRoot(new InputStreamReader(inStream));
+            } finally {
+              inStream.close();
+            }
             
             replaceEditorID(memento, oldID, newID);
             
-            OutputStream outStream = IOUtils.openOutputStreamSafe(files[i]);
-            memento.save(new OutputStreamWriter(outStream));
-            outStream.close();
+            try (OutputStream outStream = IOUtils.openOutputStreamSafe(files[i])) {
+              memento.save(new OutputStreamWriter(outStream));
+            }
           }
         } catch (Exception e) {
           replaced = false; // this layout keeps the old id; go on with the others

@@ -7,6 +7,9 @@ import com.tallarix.rice.layouts.model.LayoutListener;
 import com.tallarix.rice.layouts.model.LayoutListenerAbstract;
 import com.tallarix.rice.layouts.ui.LayoutListViewer;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 import org.eclipse.e4.ui.model.application.ui.basic.MPart;
 import org.eclipse.e4.ui.model.application.ui.menu.MPopupMenu;
 import org.eclipse.e4.ui.services.EMenuService;
@@ -31,6 +34,7 @@ public class LayoutListView extends ViewPart {
   public static final String POPUP_MENU_ID = "com.tallarix.rice.layouts.popupMenu"; //$NON-NLS-1$
   
   private LayoutListViewer layoutList;
+  private Image titleImage;
   
   private LayoutListener layoutListener = new LayoutListenerAbstract() {
     public void restoreOptionsChanged( boolean restoreState, boolean restoreSize, boolean restoreLocation ) {
@@ -101,16 +105,24 @@ public class LayoutListView extends ViewPart {
    * Create an SWT acceptable image.
    */
   public Image getTitleImage() {
-    String theme = DBThemeManager.getInstance().getActiveTheme();
-    return new Image(getSite().getShell().getDisplay(),
-      LayoutListView.class.getResourceAsStream( "/icons/"+ theme +"/camera-photo.png" ) //$NON-NLS-1$ //$NON-NLS-2$
-    );
+    if (titleImage == null) {
+      String theme = DBThemeManager.getInstance().getActiveTheme();
+      try (InputStream stream = LayoutListView.class.getResourceAsStream( "/icons/"+ theme +"/camera-photo.png" )) { //$NON-NLS-1$ //$NON-NLS-2$
+        titleImage = new Image(getSite().getShell().getDisplay(), stream);
+      } catch (IOException e) {
+        // the image is read; only closing its stream failed
+      }
+    }
+    return titleImage;
   }
   
   @Override
   public void dispose() {
     Activator.getDefault().getLayoutManager().removeLayoutListener( layoutListener );
     layoutList.dispose();
+    if (titleImage != null) {
+      titleImage.dispose();
+    }
     super.dispose();
   }
 }
