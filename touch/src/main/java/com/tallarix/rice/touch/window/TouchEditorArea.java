@@ -223,6 +223,7 @@ public class TouchEditorArea extends JPanel implements ICloseNotifier, IMustBeCl
 			}
 			catch (Exception e)
 			{
+				e.printStackTrace();
 				return false;
 			}
 			if (comps != null && comps.length > 0)
@@ -312,7 +313,7 @@ public class TouchEditorArea extends JPanel implements ICloseNotifier, IMustBeCl
 					if(this.getClientProperty("panelIcon") != null && this.getClientProperty("panelIcon") instanceof Icon)
 						icon = (Icon) this.getClientProperty("panelIcon");
 				} else{
-					putClientProperty("PanelIcon", icon);
+					putClientProperty("panelIcon", icon);
 				}
 			}
 		}

@@ -86,7 +86,10 @@ public class TouchLoaderPanel extends JPanel implements ILoaderPanel {
 			else
 				jrp = getLayeredPane(oldUI);
 			if (jrp == null)
+			{
+				validationToken = null;
 				return null;
+			}
 			jrp.add(this, new AbsoluteLayoutManager.AbsoluteConstraints(0, 0, 0, 0, AbsoluteLayoutManager.FILL, AbsoluteLayoutManager.FILL));
 			setBounds(new Rectangle(0, 0, jrp.getWidth(), jrp.getHeight()));
 		}
@@ -136,6 +139,8 @@ public class TouchLoaderPanel extends JPanel implements ILoaderPanel {
 			}
 			else
 			{
+				loadProgress.setFont(label.getFont());
+				loadProgress.setStringPainted(true);
 				loadProgress.setString(status);
 			}
 			removeAll();

@@ -57,9 +57,9 @@ public class TouchPlaceholderPanel extends JPanel implements
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
 				objectRestored(registry.findIdentifiableObject(objectID));
+				if(closed)
+					return;
 				if(dbLogo == null) {
-					if(contentArea == null) // closed?
-						return;
 					dbLogo = UIUtils.getDashBoardBackground();
 					int contentWidth = contentArea.getWidth();
 					int contentHeight = contentArea.getHeight();

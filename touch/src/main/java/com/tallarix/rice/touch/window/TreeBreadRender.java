@@ -9,7 +9,6 @@ public class TreeBreadRender extends TreeObjectRender {
 
 	private static final long serialVersionUID = 425165213242981665L;
 	private boolean last = false;
-	private transient boolean closed = false;
 	
 	public TreeBreadRender(TreeObject obj, ItemRender.ItemSelectionListener<TreeObject> tosl, boolean last) {
 		super(tosl);

@@ -24,7 +24,7 @@ public class TreeObjectRender extends ItemRender<TreeObject> implements IMustBeC
 	private static final Icon GRAY_STATUS_ICON = new ImageIcon(TreeObjectRender.class.getResource("/icon/status-gray-8.png"));
 
 	
-	private transient boolean closed = false;	
+	protected transient boolean closed = false;	
 	private Icon typeIcon;
 	private Icon statusIcon;
 	
