@@ -341,16 +341,15 @@ public class TouchWorkbenchWindow extends AbstractWindowManager implements ILoad
 
 
 	protected void displayOverlayScreen( final boolean state, final JPanel overlayScreen) {
+		if (!SwingUtilities.isEventDispatchThread()) {
+			SwingUtilities.invokeLater(new Runnable() {
+				public void run() {
+					displayOverlayScreen(state, overlayScreen);
+				}
+			});
+			return;
+		}
 		if(state){
-			if (!SwingUtilities.isEventDispatchThread()) {
-				SwingUtilities.invokeLater(new Runnable() {
-					public void run() {
-						displayOverlayScreen(state, overlayScreen);
-					}
-				});
-				return;
-			}
-			
 			previousGlassPane = window.getRootPane().getGlassPane();
 			window.getRootPane().setGlassPane(overlayScreen);
 			window.getRootPane().getGlassPane().setVisible(true);
