@@ -56,8 +56,8 @@ public class WalkaboutClient {
 	
 
 	public String localMAC = new String();
-	private boolean ct_run = true;
-	public WalkaboutConnection conn = new WalkaboutConnection();
+	private volatile boolean ct_run = true;
+	public volatile WalkaboutConnection conn = new WalkaboutConnection();
 	ClientThread ct = new ClientThread();
 	
 	public
@@ -221,6 +221,9 @@ public class WalkaboutClient {
 	
 	public void sendSetDefault( String targetDevice, String item )
 	{
+		if (conn == null) {
+			return;
+		}
 		String msg = String.format(
 				"%s,%s,0,2,%s",
 				targetDevice,
@@ -333,8 +336,10 @@ public class WalkaboutClient {
 		{
 			e.printStackTrace();
 		}
-		conn.stop(); 
-		conn.DoSocketTeardown();
+		if (conn != null) {
+			conn.stop(); 
+			conn.DoSocketTeardown();
+		}
 		localMAC = "";
 	}
 	

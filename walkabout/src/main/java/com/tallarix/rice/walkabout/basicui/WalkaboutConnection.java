@@ -53,8 +53,8 @@ public class WalkaboutConnection
 	private MulticastSocket s;
 	private SocketReceiver srx = new SocketReceiver();
 	private SocketTransmitter stx = new SocketTransmitter();
-	private boolean stx_run = true;
-	private boolean srx_run = true; 
+	private volatile boolean stx_run = true;
+	private volatile boolean srx_run = true; 
 	String localMAC = new String();
 	String grpAddr = System.getProperty("walkabout.group", "225.1.1.1");
 	int grpPort = Integer.getInteger("walkabout.port", 5555);
@@ -79,7 +79,7 @@ public class WalkaboutConnection
 							
 							DatagramPacket outPkt = new DatagramPacket(
 									msg.getBytes(), 
-									msg.length(), 
+									msg.getBytes().length, 
 									group, 
 									grpPort
 							);
@@ -88,6 +88,7 @@ public class WalkaboutConnection
 						}
 						catch(Exception e)
 						{
+							e.printStackTrace();
 						}
 				}
 				else
@@ -131,7 +132,7 @@ public class WalkaboutConnection
 							s.receive(recv);
 						}
 						
-						String m = new String(recv.getData() ).substring(0, recv.getLength());
+						String m = new String(recv.getData(), 0, recv.getLength());
 						q_In.add(m);							
 					}
 					catch(SocketTimeoutException e)
@@ -269,6 +270,7 @@ public class WalkaboutConnection
 		catch(Exception e)
 		{
 			doLog("DoSocketSetup: " + e.toString() );
+			e.printStackTrace();
 		}
 	}
 	

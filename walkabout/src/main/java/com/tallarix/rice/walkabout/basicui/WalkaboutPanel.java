@@ -68,6 +68,7 @@ public class WalkaboutPanel extends JPanel implements ActionListener {
 
 	public void stopProcessing() 
 	{
+		t.stop();
 		wc.StopClient();
 	}
 

@@ -5,6 +5,8 @@ import com.tallarix.common.lnf.rice.util.SWTSwingFriendlyFrame;
 import com.tallarix.rice.walkabout.basicui.WalkaboutPanel;
 
 import java.awt.BorderLayout;
+import java.io.IOException;
+import java.io.InputStream;
 
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.swt.graphics.Image;
@@ -17,7 +19,8 @@ import org.eclipse.ui.part.EditorPart;
 public class WalkaboutEditor extends EditorPart{
 
 	private SWTSwingFriendlyFrame swingFrame;
-	private WalkaboutPanel walkabout;
+	private volatile WalkaboutPanel walkabout;
+	private Image titleImage;
 	private volatile boolean closed = false;
 	
 	@Override
@@ -34,6 +37,10 @@ public class WalkaboutEditor extends EditorPart{
 		
 		if(swingFrame != null){
 			swingFrame.dispose();
+		}
+		
+		if(titleImage != null){
+			titleImage.dispose();
 		}
 		
 		super.dispose();
@@ -96,6 +103,10 @@ public class WalkaboutEditor extends EditorPart{
 				walkabout.invalidate();
 		  	  	walkabout.createCildren();
 				walkabout.startProcessing();
+				if(closed){
+					// closed while starting: dispose may have found no panel to stop
+					walkabout.stopProcessing();
+				}
 		  	  	swingFrame.getRootPane().validate();
 			}
 		});
@@ -108,7 +119,14 @@ public class WalkaboutEditor extends EditorPart{
 
 	@Override
 	public Image getTitleImage() {
-		String theme = DBThemeManager.getInstance().getActiveTheme();
-		return new Image(getSite().getShell().getDisplay(), WalkaboutEditor.class.getResourceAsStream("/icons/"+theme+"/kangaroo.png"));
+		if(titleImage == null){
+			String theme = DBThemeManager.getInstance().getActiveTheme();
+			try(InputStream stream = WalkaboutEditor.class.getResourceAsStream("/icons/"+theme+"/kangaroo.png")){
+				titleImage = new Image(getSite().getShell().getDisplay(), stream);
+			}catch(IOException e){
+				// the image is read; only closing its stream failed
+			}
+		}
+		return titleImage;
 	}
 }
