@@ -112,6 +112,8 @@ public class ItemRender<T> extends JPanel {
         super.setForeground(fg);
         if (label != null) {
             label.setForeground(fg);
+            divider.setForeground(fg);
+            context.setForeground(fg);
         }
     }
 

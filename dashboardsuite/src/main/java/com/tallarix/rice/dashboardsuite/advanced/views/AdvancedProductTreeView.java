@@ -20,6 +20,7 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.ui.part.ViewPart;
 import org.osgi.framework.BundleContext;
+import org.osgi.framework.ServiceReference;
 
 /**
  * The product tree: the roots of the tree root service and their children. Activating (double
@@ -37,6 +38,7 @@ public class AdvancedProductTreeView extends ViewPart implements ICanDuplicateSt
     private String customSecondaryID;
     private final Map<String, Object> stateData = new HashMap<String, Object>();
     private ITreeRootService rootService;
+    private ServiceReference<ITreeRootService> rootServiceReference;
     private final PropertyChangeListener rootListener = event -> viewer.getControl().getDisplay().asyncExec(() -> {
         if (!viewer.getControl().isDisposed()) {
             viewer.refresh();
@@ -83,7 +85,8 @@ public class AdvancedProductTreeView extends ViewPart implements ICanDuplicateSt
         getSite().setSelectionProvider(viewer);
 
         BundleContext context = Activator.getBundleContext();
-        rootService = context.getService(context.getServiceReference(ITreeRootService.class));
+        rootServiceReference = context.getServiceReference(ITreeRootService.class);
+        rootService = context.getService(rootServiceReference);
         rootService.addPropertyChangeListener(ITreeRootService.PROP_TREE_ROOTS, rootListener);
         viewer.setInput(rootService);
         viewer.expandToLevel(2);
@@ -129,6 +132,7 @@ public class AdvancedProductTreeView extends ViewPart implements ICanDuplicateSt
     public void dispose() {
         if (rootService != null) {
             rootService.removePropertyChangeListener(ITreeRootService.PROP_TREE_ROOTS, rootListener);
+            Activator.getBundleContext().ungetService(rootServiceReference);
         }
         super.dispose();
     }
