@@ -270,7 +270,11 @@ public class WalkaboutConnection
 		catch(Exception e)
 		{
 			doLog("DoSocketSetup: " + e.toString() );
-			e.printStackTrace();
+			if( s == null )
+			{
+				// no socket: nothing can be sent or received
+				e.printStackTrace();
+			}
 		}
 	}
 	
